@@ -1,0 +1,84 @@
+package push;
+
+/**
+ * A device token waiting to be delivered. deliveredForDistinctId records which user it was last
+ * delivered for.
+ */
+public final class PendingRecord {
+    @B2.b_2("device_token")
+    private final String deviceToken;
+    @B2.b_2("app_id")
+    private final String appId;
+    @B2.b_2("delivered_for_distinct_id")
+    private final String deliveredForDistinctId;
+
+    /**
+     * deliveredForDistinctId may be null, and PushTask treats null as not yet delivered and
+     * resends the token.
+     */
+    public PendingRecord(String deviceToken, String appId, String deliveredForDistinctId) {
+        N3.h.e("deviceToken", deviceToken);
+        N3.h.e("appId", appId);
+        this.deviceToken = deviceToken;
+        this.appId = appId;
+        this.deliveredForDistinctId = deliveredForDistinctId;
+    }
+
+    /**
+     * Keeps the device token and app id and replaces only the delivery marker.
+     */
+    public static PendingRecord withDelivered(PendingRecord pendingRecord, String deliveredForDistinctId) {
+        String deviceToken = pendingRecord.deviceToken;
+        String appId = pendingRecord.appId;
+        N3.h.e("deviceToken", deviceToken);
+        N3.h.e("appId", appId);
+        return new PendingRecord(deviceToken, appId, deliveredForDistinctId);
+    }
+
+    public final String getAppId() {
+        return this.appId;
+    }
+
+    public final String getDeliveredForDistinctId() {
+        return this.deliveredForDistinctId;
+    }
+
+    public final String getDeviceToken() {
+        return this.deviceToken;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PendingRecord)) {
+            return false;
+        }
+        PendingRecord pendingRecord = (PendingRecord) obj;
+        if (!N3.h.a(this.deviceToken, pendingRecord.deviceToken)) {
+            return false;
+        }
+        if (!N3.h.a(this.appId, pendingRecord.appId)) {
+            return false;
+        }
+        if (!N3.h.a(this.deliveredForDistinctId, pendingRecord.deliveredForDistinctId)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Computes 31 * (31 * deviceToken + appId) + deliveredFor, where a null
+        // deliveredForDistinctId adds 0.
+        int hashCode = (this.appId.hashCode() + (this.deviceToken.hashCode() * 31)) * 31;
+        String deliveredFor = this.deliveredForDistinctId;
+        return hashCode + (deliveredFor == null ? 0 : deliveredFor.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "PendingRecord(deviceToken=" + this.deviceToken + ", appId=" + this.appId + ", deliveredForDistinctId=" + this.deliveredForDistinctId + ')';
+    }
+}

@@ -1,0 +1,7 @@
+package push;
+
+/**
+ * Has no state of its own; the subclass fixes the type argument to PendingRecord.
+ */
+public final class PendingRecordListTypeToken extends E2.a_2<PendingRecord> {
+}

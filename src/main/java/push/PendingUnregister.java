@@ -1,0 +1,70 @@
+package push;
+
+/**
+ * A stored intent to delete a device token for one user and app, kept until a delete succeeds or
+ * is dropped.
+ */
+public final class PendingUnregister {
+    @B2.b_2("distinct_id")
+    private final String distinctId;
+    @B2.b_2("device_token")
+    private final String deviceToken;
+    @B2.b_2("app_id")
+    private final String appId;
+
+    public PendingUnregister(String distinctId, String deviceToken, String appId) {
+        N3.h.e("distinctId", distinctId);
+        N3.h.e("deviceToken", deviceToken);
+        N3.h.e("appId", appId);
+        this.distinctId = distinctId;
+        this.deviceToken = deviceToken;
+        this.appId = appId;
+    }
+
+    public final String getAppId() {
+        return this.appId;
+    }
+
+    public final String getDeviceToken() {
+        return this.deviceToken;
+    }
+
+    public final String getDistinctId() {
+        return this.distinctId;
+    }
+
+    /**
+     * All three fields count, so a stale callback's intent does not match a newer one.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PendingUnregister)) {
+            return false;
+        }
+        PendingUnregister pendingUnregister = (PendingUnregister) obj;
+        if (!N3.h.a(this.distinctId, pendingUnregister.distinctId)) {
+            return false;
+        }
+        if (!N3.h.a(this.deviceToken, pendingUnregister.deviceToken)) {
+            return false;
+        }
+        if (!N3.h.a(this.appId, pendingUnregister.appId)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Computes 31 * (31 * distinctId + deviceToken) + appId over the field hashes.
+        return this.appId.hashCode() + ((this.deviceToken.hashCode() + (this.distinctId.hashCode() * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "PendingUnregister(distinctId=" + this.distinctId + ", deviceToken=" + this.deviceToken + ", appId=" + this.appId + ')';
+    }
+}

@@ -1,0 +1,96 @@
+package push;
+
+import app.repo.EmojiMetadataRepo;
+import app.task.IdentityRetryTask;
+
+/**
+ * Handles the identity token for a stored unregister intent. It sends the delete and decides
+ * whether to finish, retry once, or keep the intent.
+ */
+public final class PendingUnregisterCallback implements M3.l_2 {
+    public final PendingUnregister identity;
+    public final PushIdentityManager manager;
+    public final boolean retryOnce;
+
+    public PendingUnregisterCallback(PushIdentityManager pushIdentityManager, PendingUnregister pendingUnregister, boolean retryOnce) {
+        this.manager = pushIdentityManager;
+        this.identity = pendingUnregister;
+        this.retryOnce = retryOnce;
+    }
+
+    @Override
+    public final Object c(Object obj) {
+        boolean isHttpError;
+        int status;
+        Integer num;
+        String identityToken = (String) obj;
+        PushIdentityManager pushIdentityManager = this.manager;
+        PendingUnregister pendingUnregister = this.identity;
+        boolean alreadyRetried = this.retryOnce;
+        // The result is ignored if an unregister is running or the stored intent is no longer this
+        // one, so a stale callback cannot finish a newer intent.
+        if (!pushIdentityManager.unregistering && N3.h.a(pushIdentityManager.pendingUnregister(), pendingUnregister)) {
+            PendingRecord pendingRecord = pushIdentityManager.pendingRecord();
+            // If the intent's user and app still match the pending record, nothing is deleted and
+            // the intent is simply finished.
+            if (pendingRecord != null && N3.h.a(pendingUnregister.getDistinctId(), pushIdentityManager.identities.identity.distinctId()) && N3.h.a(pendingUnregister.getAppId(), pendingRecord.getAppId())) {
+                pushIdentityManager.finishUnregister(pendingUnregister);
+            } else {
+                try {
+                    EmojiMetadataRepo emojiMetadataRepo = pushIdentityManager.repo;
+                    String distinctId = pendingUnregister.getDistinctId();
+                    String deviceToken = pendingUnregister.getDeviceToken();
+                    String appId = pendingUnregister.getAppId();
+                    N3.h.e("distinctId", distinctId);
+                    N3.h.e("deviceToken", deviceToken);
+                    N3.h.e("appId", appId);
+                    emojiMetadataRepo.deleteToken("DELETE", distinctId, deviceToken, appId, identityToken);
+                    // The intent is finished only after the delete returns without throwing.
+                    pushIdentityManager.finishUnregister(pendingUnregister);
+                    pushIdentityManager.config.logger.log("Push notification token unregistered successfully.");
+                } catch (Throwable error) {
+                    if (error instanceof EventFileException) {
+                        isHttpError = true;
+                    } else {
+                        isHttpError = false;
+                    }
+                    EventFileException eventFileException = null;
+                    if (isHttpError) {
+                        eventFileException = (EventFileException) error;
+                    }
+                    if (eventFileException != null) {
+                        num = Integer.valueOf(eventFileException.statusCode);
+                    } else {
+                        num = null;
+                    }
+                    // A 401 is retried at most once, and only when an access token is configured.
+                    // The cached identity token is dropped first so the retry fetches a fresh one.
+                    // retryOnce prevents a loop.
+                    if (num != null && num.intValue() == 401 && pushIdentityManager.config.accessToken != null && !alreadyRetried) {
+                        pushIdentityManager.cachedIdentityToken = null;
+                        pushIdentityManager.config.logger.log("Push unregister rejected (401): refreshing identity token and retrying once.");
+                        U3.g_2.o(new IdentityRetryTask(pushIdentityManager, 21, pendingUnregister), pushIdentityManager.executor);
+                    } else if (isHttpError && (status = ((EventFileException) error).statusCode) != 429 && (500 > status || status >= 600)) {
+                        // Client errors are final; 429 and 5xx fall through to a later retry.
+                        if (num != null && num.intValue() == 401) {
+                            pushIdentityManager.config.logger.log("Push unregister failed (401): " + error + ". Keeping intent for next launch.");
+                        } else {
+                            // Any other status outside 429 and 5xx drops the intent for good.
+                            pushIdentityManager.finishUnregister(pendingUnregister);
+                            StringBuilder sb = new StringBuilder("Push unregister failed (status ");
+                            sb.append(num == null ? "none" : num);
+                            sb.append("): ");
+                            sb.append(error);
+                            sb.append(". Dropping (best-effort).");
+                            pushIdentityManager.config.logger.log(sb.toString());
+                        }
+                    } else {
+                        // Non-HTTP failures, 429 and 5xx leave the intent in place.
+                        pushIdentityManager.config.logger.log("Push unregister failed: " + error + ". Will retry on flush/next launch.");
+                    }
+                }
+            }
+        }
+        return A3.m_2.a;
+    }
+}
