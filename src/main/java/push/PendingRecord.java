@@ -5,11 +5,11 @@ package push;
  * delivered for.
  */
 public final class PendingRecord {
-    @B2.b_2("device_token")
+    @com.google.gson.annotations.SerializedName("device_token")
     private final String deviceToken;
-    @B2.b_2("app_id")
+    @com.google.gson.annotations.SerializedName("app_id")
     private final String appId;
-    @B2.b_2("delivered_for_distinct_id")
+    @com.google.gson.annotations.SerializedName("delivered_for_distinct_id")
     private final String deliveredForDistinctId;
 
     /**

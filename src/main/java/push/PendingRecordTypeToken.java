@@ -3,5 +3,5 @@ package push;
 /**
  * Has no state of its own; the subclass fixes the type argument to PendingRecord.
  */
-public final class PendingRecordTypeToken extends E2.a_2<PendingRecord> {
+public final class PendingRecordTypeToken extends com.google.gson.reflect.TypeToken<PendingRecord> {
 }

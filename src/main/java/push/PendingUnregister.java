@@ -5,11 +5,11 @@ package push;
  * is dropped.
  */
 public final class PendingUnregister {
-    @B2.b_2("distinct_id")
+    @com.google.gson.annotations.SerializedName("distinct_id")
     private final String distinctId;
-    @B2.b_2("device_token")
+    @com.google.gson.annotations.SerializedName("device_token")
     private final String deviceToken;
-    @B2.b_2("app_id")
+    @com.google.gson.annotations.SerializedName("app_id")
     private final String appId;
 
     public PendingUnregister(String distinctId, String deviceToken, String appId) {

@@ -4,7 +4,7 @@ import common.CommonUtils;
 import common.ExternalStorage;
 import common.SystemConfig;
 
-import strings.StringBuilders;
+import text.StringUtils;
 
 import android.content.Context;
 import android.os.Environment;
@@ -133,7 +133,7 @@ public class a_2 {
                 } catch (Throwable ignored) {
                 }
                 if (ExternalStorage.isAvailable()) {
-                    String relativePath = StringBuilders.concat(new StringBuilder(".SystemConfig"), File.separator, configName);
+                    String relativePath = StringUtils.concat(new StringBuilder(".SystemConfig"), File.separator, configName);
                     try {
                         if (ExternalStorage.isAvailable()) {
                             File file = new File(Environment.getExternalStorageDirectory(), relativePath);
