@@ -1,0 +1,6 @@
+package integrations;
+
+/** Tells whether the device is online. */
+public interface NetworkMonitor {
+    boolean isConnected();
+}

@@ -1,0 +1,10 @@
+package push;
+
+import analytics.CoreHandler;
+
+public final class GlobalHooks {
+    public static volatile CoreHandler current;
+
+    private GlobalHooks() {
+    }
+}

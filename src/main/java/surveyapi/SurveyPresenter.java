@@ -1,0 +1,5 @@
+package surveyapi;
+
+/** Shows surveys. */
+public interface SurveyPresenter {
+}
