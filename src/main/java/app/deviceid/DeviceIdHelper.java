@@ -26,7 +26,7 @@ import analytics.SessionFlusher;
 
 import emoji.EmojiReplacementSpan;
 
-import input.BatchEditConnection;
+import android.view.inputmethod.InputConnection;
 
 import config.AppConfig;
 
@@ -297,7 +297,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
      * selection is missing or not collapsed, no span touches the range, or the backward walk ends
      * inside a surrogate pair.
      */
-    public static boolean deleteSpansAtCursor(BatchEditConnection editable, Editable idx1, int position1, int position2, boolean backward) {
+    public static boolean deleteSpansAtCursor(InputConnection editable, Editable idx1, int position1, int position2, boolean backward) {
         if (idx1 != null && position1 >= 0 && position2 >= 0) {
             int cursorStart = Selection.getSelectionStart(idx1);
             int cursorEnd = Selection.getSelectionEnd(idx1);

@@ -1,0 +1,14 @@
+package apdid;
+
+import java.util.Map;
+
+/** Input of DeviceIdHelper.fetchRiskInfo. */
+public class ApdidRequest {
+    public String os;
+    public String rpcVersion;
+    public String apdid;
+    public String apdidToken;
+    public String umidToken;
+    public String dynamicKey;
+    public Map<String, String> deviceData;
+}

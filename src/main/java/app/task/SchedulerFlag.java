@@ -1,0 +1,5 @@
+package app.task;
+
+public enum SchedulerFlag {
+    DEVICE_IDLE
+}

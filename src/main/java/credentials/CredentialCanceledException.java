@@ -1,0 +1,7 @@
+package credentials;
+
+public class CredentialCanceledException extends CredentialException {
+    public CredentialCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package credentials;
+
+public class NoCredentialsException extends CredentialException {
+    public NoCredentialsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,19 @@
+package executors;
+
+import java.util.concurrent.Executor;
+
+/** Passes tasks to the executor it wraps. */
+public class ExecutorWrapper implements Executor {
+    public final int kind;
+    private final Executor delegate;
+
+    public ExecutorWrapper(int kind, Executor delegate) {
+        this.kind = kind;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        delegate.execute(task);
+    }
+}

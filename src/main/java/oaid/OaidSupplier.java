@@ -1,0 +1,7 @@
+package oaid;
+
+import android.content.Context;
+
+public interface OaidSupplier {
+    String getOaid(Context context);
+}

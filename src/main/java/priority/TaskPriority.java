@@ -1,0 +1,7 @@
+package priority;
+
+public enum TaskPriority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST
+}

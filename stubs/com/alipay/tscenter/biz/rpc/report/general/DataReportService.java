@@ -1,0 +1,9 @@
+// Stand-in for Alipay's risk-report RPC interface (com.alipay.tscenter, not on Maven Central).
+package com.alipay.tscenter.biz.rpc.report.general;
+
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+public interface DataReportService {
+    DataReportResult reportData(DataReportRequest request);
+}
