@@ -21,4 +21,14 @@ public final class ParamChecks {
     public static void checkNotNullParameter(String name, Object value) {
         checkParameter(name, value);
     }
+
+    public static void checkParam(String name, Object value) {
+        checkParameter(name, value);
+    }
+
+    public static void checkNotNull(Object value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+    }
 }

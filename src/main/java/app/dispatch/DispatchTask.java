@@ -4,7 +4,7 @@ import activity.ActivityHost;
 
 import android.content.Context;
 
-import core.Unit;
+import kotlin.Unit;
 
 import function.Callback;
 import function.ValueSupplier;
@@ -29,7 +29,7 @@ import storage.StorageSpec;
 
 import support.ContinuationBase;
 import support.Holder;
-import support.ParamChecks;
+import checks.ParamChecks;
 
 import app.task.IdentityRetryTask;
 

@@ -4,21 +4,21 @@ import android.view.ViewGroup;
 
 import codec.Decoder;
 
-import core.Unit;
+import kotlin.Unit;
 
 import function.ValueSupplier;
 
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import model.ResultCallback;
+import result.ResultCallback;
 
 import plugin.ListSource;
 import plugin.PluginHolder;
 import plugin.Request;
 
 import support.ContinuationBase;
-import support.ParamChecks;
+import checks.ParamChecks;
 
 import app.task.IdentityRetryTask;
 

@@ -1,0 +1,7 @@
+package plugin;
+
+import java.util.List;
+
+public interface ListSource {
+    List items();
+}

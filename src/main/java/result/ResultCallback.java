@@ -1,0 +1,9 @@
+package result;
+
+import credentials.CredentialException;
+
+public interface ResultCallback {
+    void onResult(Object result);
+
+    void onError(CredentialException error);
+}
