@@ -16,7 +16,7 @@ import android.view.ViewTreeObserver;
 
 import api.ApiFailure;
 
-import channel.EventQueue;
+import config.EventQueue;
 import channel.Slot;
 
 import com.google.android.gms.common.api.Status;
@@ -33,10 +33,10 @@ import core.LazyHolder;
 import coreapp.NotifierWrapper;
 import coreapp.RequestCodeValidator;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 import coroutines.IntKey;
 
-import emoji.EmojiMetadataRepo;
+import repository.EmojiMetadataRepo;
 
 import events.ChannelConfig;
 import events.EventsDefaults;
@@ -72,11 +72,11 @@ import status.StatusConverter;
 
 import suppressed.SuppressedHolder;
 
-import support.ParamChecks;
+import checks.ParamChecks;
 
 import tasks.CompletionSource;
 
-import text.StringHelper;
+import text.StringUtils;
 
 import util.MetadataReader;
 
@@ -323,7 +323,7 @@ public abstract class CompatUtils {
         for (int i = 0; i < permissions.length; i++) {
             // A single null or empty entry rejects the whole request before anything is filtered.
             if (TextUtils.isEmpty(permissions[i])) {
-                throw new IllegalArgumentException(StringHelper.concat(new StringBuilder("Permission request for permissions "),
+                throw new IllegalArgumentException(StringUtils.concat(new StringBuilder("Permission request for permissions "),
                         Arrays.toString(permissions), " must not contain null or empty values"));
             }
             // Notification permission does not exist before API 33
