@@ -34,10 +34,10 @@ import compat.FontLoadCallback;
 import compat.FontTraceLabels;
 import compat.MetadataReader;
 import config.EventQueue;
-import credentials.SelectorLauncher;
+import selector.SelectorLauncher;
 import dispatch.TaskRunnable;
 import emoji.FontLoadTask;
-import errors.SelectorException;
+import credentials.SelectorException;
 import push.EventDecoder;
 import push.EventFileException;
 import push.EventFileHandle;
@@ -52,14 +52,14 @@ import integrations.FirebaseMessagingChecker;
 import integrations.MessagingClassLoader;
 import integrations.NetworkMonitor;
 import integrations.PushTokenHolder;
-import integrations.PushTokenTask;
+import push.PushTokenTask;
 import jobs.JobWaiter;
 import messaging.MessagingTask;
 import metadata.EmojiMetadataRepo;
 import result.ResultCallback;
 import scheduling.DelayedTask;
 import scheduling.TaskRunner;
-import selector.SelectorLauncherHost;
+import host.SelectorLauncherHost;
 import storage.EventFileReader;
 import app.compat.CompatUtils;
 import text.StringUtils;
@@ -358,10 +358,10 @@ public final class RunnableTask implements Runnable {
                                         flushTask.discard(eventIter, null);
                                     }
                                 } catch (Throwable th) {
-                                    CompatUtils.closeFinally(byteArrayInputStream, th);
+                                    CompatUtils.closeQuietly(byteArrayInputStream, th);
                                     throw th;
                                 }
-                                CompatUtils.closeFinally(byteArrayInputStream, null);
+                                CompatUtils.closeQuietly(byteArrayInputStream, null);
                             } catch (Throwable th) {
                                 flushTask.discard(eventIter, th);
                             }
