@@ -1,7 +1,7 @@
 package push;
 
 import app.callback.TimeoutCallbackTask;
-import app.config.AppConfig;
+import config.AppConfig;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -31,7 +31,7 @@ public final class IdentityTimeoutTask extends TimerTask {
             AppConfig appConfig = pushIdentityManager.config;
             long timeoutMs = pushIdentityManager.timeoutMs;
             appConfig.logger.log("pushIdentityProvider did not complete within " + timeoutMs + "ms; sending without identity token.");
-            U3.g_2.o(new TimeoutCallbackTask(9, this.callback), this.manager.executor);
+            util.EventFileUtils.executeSafely(new TimeoutCallbackTask(9, this.callback), this.manager.executor);
         }
         // The timer is cancelled in both cases, so its thread stops after this single run.
         this.timer.cancel();

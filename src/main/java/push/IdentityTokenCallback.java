@@ -35,8 +35,8 @@ public final class IdentityTokenCallback implements M3.l_2 {
             this.timer.cancel();
             PushIdentityManager pushIdentityManager = this.manager;
             ExecutorService executor = pushIdentityManager.executor;
-            U3.g_2.o(new SendTask(identityToken, pushIdentityManager, this.deviceToken, this.appId, this.callback, 1), executor);
+            util.EventFileUtils.executeSafely(new SendTask(identityToken, pushIdentityManager, this.deviceToken, this.appId, this.callback, 1), executor);
         }
-        return A3.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package push;
 
-import app.repo.EmojiMetadataRepo;
+import repository.EmojiMetadataRepo;
 import app.task.IdentityRetryTask;
 
 /**
@@ -69,7 +69,7 @@ public final class PendingUnregisterCallback implements M3.l_2 {
                     if (num != null && num.intValue() == 401 && pushIdentityManager.config.accessToken != null && !alreadyRetried) {
                         pushIdentityManager.cachedIdentityToken = null;
                         pushIdentityManager.config.logger.log("Push unregister rejected (401): refreshing identity token and retrying once.");
-                        U3.g_2.o(new IdentityRetryTask(pushIdentityManager, 21, pendingUnregister), pushIdentityManager.executor);
+                        util.EventFileUtils.executeSafely(new IdentityRetryTask(pushIdentityManager, 21, pendingUnregister), pushIdentityManager.executor);
                     } else if (isHttpError && (status = ((EventFileException) error).statusCode) != 429 && (500 > status || status >= 600)) {
                         // Client errors are final; 429 and 5xx fall through to a later retry.
                         if (num != null && num.intValue() == 401) {
@@ -91,6 +91,6 @@ public final class PendingUnregisterCallback implements M3.l_2 {
                 }
             }
         }
-        return A3.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -25,7 +25,7 @@ public final class PushTask implements Runnable {
                     String distinctId = pushIdentityManager.identities.identity.distinctId();
                     String deliveredFor = pendingRecord.getDeliveredForDistinctId();
                     // The pending token was delivered for another user: start over for the current one.
-                    if (!U3.f_2.Q(distinctId) && deliveredFor != null && !deliveredFor.equals(distinctId)) {
+                    if (!text.Validators.isBlank(distinctId) && deliveredFor != null && !deliveredFor.equals(distinctId)) {
                         // Retry count, backoff time and both request flags are reset first, so the
                         // new user's request starts from a clean state.
                         pushIdentityManager.retryCount = 0;

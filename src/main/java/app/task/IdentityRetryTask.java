@@ -42,6 +42,14 @@ public final class IdentityRetryTask implements Runnable {
             case 10:
                 ((SelectorLauncher) receiver).getCallback().onError((CredentialException) argument);
                 return;
+            // 20: after reset, the push token moves from the old distinct id to the new one.
+            case 20:
+                ((push.PushIdentityManager) receiver).unregisterFor((String) argument);
+                return;
+            // 21: the single retry of an unregister after a 401.
+            case 21:
+                ((push.PushIdentityManager) receiver).retryUnregister((push.PendingUnregister) argument, true);
+                return;
         }
     }
 }

@@ -1,0 +1,36 @@
+package app.send;
+
+import push.CachedIdentityToken;
+import push.PushIdentityManager;
+import text.Validators;
+
+/**
+ * Kind 1: on the push executor, caches the identity token the provider returned for the current
+ * user, then hands it to the callback that sends the request.
+ */
+public final class SendTask implements Runnable {
+    public final String identityToken;
+    public final PushIdentityManager manager;
+    public final String deviceToken;
+    public final String appId;
+    public final M3.l_2 callback;
+    public final int kind;
+
+    public SendTask(String identityToken, PushIdentityManager manager, String deviceToken, String appId, M3.l_2 callback, int kind) {
+        this.identityToken = identityToken;
+        this.manager = manager;
+        this.deviceToken = deviceToken;
+        this.appId = appId;
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        String token = this.identityToken;
+        if (token != null && !Validators.isBlank(token)) {
+            this.manager.cachedIdentityToken = new CachedIdentityToken(token, this.manager.identities.identity.distinctId(), this.appId);
+        }
+        this.callback.c(token);
+    }
+}

@@ -1,0 +1,26 @@
+package push;
+
+import integrations.PushTokenHolder;
+
+/**
+ * A function object chosen by kind. Kind 0 takes the device token from the messaging service and
+ * hands it to the holder's push registration; kind 2 carries the AppConfig for the logs channel.
+ */
+public final class PushTokenTask implements M3.l_2 {
+    public final int kind;
+    public final Object target;
+
+    public PushTokenTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object c(Object arg) {
+        String deviceToken = (String) arg;
+        if (this.kind == 0 && !text.Validators.isBlank(deviceToken)) {
+            ((PushTokenHolder) this.target).register(deviceToken);
+        }
+        return kotlin.Unit.INSTANCE;
+    }
+}
