@@ -283,9 +283,10 @@ public final class AnalyticsCore extends AnalyticsBase implements AnalyticsInter
         }
     }
 
-    /** Loads the kept flags, group properties and, with persistOptOut, the opt-out state. */
+    /** Loads the identified state, the kept flags, group properties and, with persistOptOut, the opt-out state. */
     public void loadCachedState() {
         Preferences preferences = getPreferences();
+        identified = preferences.getValue("distinctId", null) != null;
         FeatureFlags flags = getFeatureFlags();
         Object cached = preferences.getValue("featureFlags", null);
         Object groupProperties = preferences.getValue("groupPropertiesForFlags", null);

@@ -2,12 +2,14 @@ package config;
 
 import analytics.FeatureFlagsCallback;
 import analytics.Integration;
+import app.compat.CompatUtils;
 import com.posthog.surveys.PostHogSurveysConfig;
 import errortracking.ExceptionStepsConfig;
 import integrations.NetworkMonitor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import push.BatchQueue;
 import push.EventSerializer;
 import push.FeatureFlags;
 import push.Logger;
@@ -32,7 +34,10 @@ public class EventQueue {
     /** The server's base URL, e.g. http://127.0.0.1:8080. */
     public String host;
     public Preferences preferences;
-    public QueueFactory queueFactory;
+    /** By default events and snapshots go through CompatUtils' channels. */
+    public QueueFactory queueFactory = (config, repo, type, storagePath, executor) -> new BatchQueue(config, type == QueueType.BATCH
+            ? CompatUtils.createEventsChannel(config, repo, config.host) : CompatUtils.createSnapshotsChannel(config, repo, config.host),
+            storagePath, executor);
     public String eventsStoragePath;
     public String replayStoragePath;
     public ErrorTracking errorTracking = new ErrorTracking();

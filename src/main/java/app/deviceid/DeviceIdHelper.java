@@ -18,7 +18,7 @@ import analytics.AnalyticsInterface;
 import analytics.CoreCallback;
 import analytics.CoreHandler;
 import analytics.CoreTask;
-import analytics.EventQueue;
+import config.EventQueue;
 import analytics.FeatureFlagsCallback;
 import analytics.Integration;
 import analytics.InternalFlagsCallback;
@@ -74,7 +74,7 @@ import push.FeatureFlags;
 import push.FlagsLoadTask;
 import push.GlobalHooks;
 import push.Logger;
-import push.LogsChannel;
+import events.ChannelConfig;
 import push.LogsQueue;
 import push.NoOpLogger;
 import push.Preferences;
@@ -85,7 +85,7 @@ import push.ReservedKeys;
 
 import text.StringUtils;
 import repository.EmojiMetadataRepo;
-import util.Validators;
+import text.Validators;
 import util.EventFileUtils;
 import metadata.MetadataReader;
 
@@ -1413,7 +1413,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                         BatchQueue snapshotG = (BatchQueue) eventQueue.queueFactory.create(eventQueue, repo, QueueType.SNAPSHOT, eventQueue.replayStoragePath, posthog.replayExecutor);
 
                         String host = eventQueue.host;
-                        LogsChannel logsChannel = CompatUtils.createLogsChannel((AppConfig) eventQueue, repo, host);
+                        ChannelConfig logsChannel = CompatUtils.createLogsChannel((AppConfig) eventQueue, repo, host);
 
                         ExecutorService executorService = posthog.logsExecutor;
                         LogsQueue logsQueue = new LogsQueue(eventQueue, logsChannel, executorService);
