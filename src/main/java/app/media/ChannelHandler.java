@@ -2,7 +2,7 @@ package app.media;
 
 import A2.OverlayController;
 
-import A3.Pair;
+import android.util.Pair;
 import A3.SaveOutcome;
 import A3.UnexpectedResultException;
 
@@ -10,15 +10,13 @@ import B3.ArrayUtils;
 import B3.ListUtils;
 import B3.MapUtils;
 
-import E0.StreamUtils;
+import streams.StreamUtils;
 
-import K3.FileUtils;
+import files.FileUtils;
 
 import U3.IntegerParsers;
 import U3.NumberParsers;
-import U3.Validators;
-
-import V0.FontTraceLabels;
+import text.Validators;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -426,10 +424,10 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 candidateProfiles = ListUtils.listOf(new Integer[] { CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P });
                 break;
               case "high":
-                candidateProfiles = FontTraceLabels.listOf(CamcorderProfile.QUALITY_720P);
+                candidateProfiles = ListUtils.listOf(CamcorderProfile.QUALITY_720P);
                 break;
               default:
-                candidateProfiles = FontTraceLabels.listOf(CamcorderProfile.QUALITY_LOW);
+                candidateProfiles = ListUtils.listOf(CamcorderProfile.QUALITY_LOW);
             }
             CamcorderProfile profile = null;
             // The first profile in list order that the camera supports wins. If none is supported,

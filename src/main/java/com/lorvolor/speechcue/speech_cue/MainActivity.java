@@ -298,7 +298,7 @@ public final class MainActivity extends FlutterActivity {
                     return null;
                 }
                 try (java.io.OutputStream outputStream = new java.io.FileOutputStream(targetFile)) {
-                    StreamUtils.copy(inputStream, outputStream, 8192);
+                    StreamUtils.copyTo(inputStream, outputStream, 8192);
                     outputStream.flush();
                 }
             }

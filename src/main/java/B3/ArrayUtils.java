@@ -1,0 +1,14 @@
+package B3;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayUtils {
+    private ArrayUtils() {
+    }
+
+    public static <T> List<T> toList(T[] array) {
+        return new ArrayList<>(Arrays.asList(array));
+    }
+}
