@@ -103,7 +103,6 @@ public final class AnalyticsStubServer {
             }
         }
         synchronized (this) {
-            requests.add(r);
             if (forced != null && forced != 0) {
                 status = forced;
             } else if (r.path.startsWith("/flags")) {
@@ -117,10 +116,17 @@ public final class AnalyticsStubServer {
             }
         }
         byte[] out = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+        // Recorded once answered, so a caller that sees the request may stop the server.
+        try {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        } finally {
+            synchronized (this) {
+                requests.add(r);
+            }
+        }
     }
 
     private Map<String, Object> flagsFor(Map<String, Object> body) {
