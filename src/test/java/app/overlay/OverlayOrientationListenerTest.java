@@ -17,7 +17,7 @@ public class OverlayOrientationListenerTest {
     @Test
     public void relaysOnlyRealOrientationChanges() {
         OverlayService service = Robolectric.buildService(OverlayService.class).create().get();
-        OverlayOrientationListener listener = new OverlayOrientationListener(service, service);
+        OverlayOrientationListener listener = service.orientationListener;
         listener.onOrientationChanged(10);
         RuntimeEnvironment.setQualifiers("+land");
         listener.onOrientationChanged(-1);
