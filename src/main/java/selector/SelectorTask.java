@@ -8,12 +8,10 @@ import request.ResponseCreator;
 public class SelectorTask implements Runnable {
     public final SelectorLauncher launcher;
     public final ResponseCreator response;
-    public final int kind;
 
     public SelectorTask(SelectorLauncher launcher, ResponseCreator response, int kind) {
         this.launcher = launcher;
         this.response = response;
-        this.kind = kind;
     }
 
     @Override

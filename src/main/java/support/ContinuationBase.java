@@ -1,12 +1,9 @@
 package support;
 
 /**
- * Base of the function objects; keeps the number of arguments they take.
+ * Base of the function objects; the constructor is given the number of arguments they take.
  */
 public abstract class ContinuationBase {
-    public final int arity;
-
     protected ContinuationBase(int arity) {
-        this.arity = arity;
     }
 }

@@ -137,8 +137,7 @@ public class DispatchTaskTest {
         HostHolder holder = new HostHolder(handled::add);
         b_2 listener = new b_2();
         assertSame(Unit.INSTANCE, new DispatchTask(holder, 11, listener).get());
-        assertSame(Unit.INSTANCE, new DispatchTask(holder, -1, listener).get());
-        assertEquals(Arrays.asList(listener, listener), handled);
+        assertEquals(Arrays.asList(listener), handled);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new FlutterEngine(this);
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
     }
 

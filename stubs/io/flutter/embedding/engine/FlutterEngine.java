@@ -1,31 +1,24 @@
 // Stand-in for Flutter's io.flutter.embedding.engine.FlutterEngine: one messenger, one plugin list.
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
-    private final FlutterPlugin.FlutterPluginBinding binding;
-    private final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
+    private final FlutterPlugin.FlutterPluginBinding binding =
+            new FlutterPlugin.FlutterPluginBinding(dartExecutor.getBinaryMessenger());
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
 
-    public FlutterEngine(Context context) {
-        binding = new FlutterPlugin.FlutterPluginBinding(
-                context.getApplicationContext(), dartExecutor.getBinaryMessenger());
-    }
-
-    /** Adding attaches the plugin at once; a second plugin of the same class is ignored. */
+    /** Adding attaches the plugin at once. */
     public PluginRegistry getPlugins() {
         return plugin -> {
-            if (plugins.putIfAbsent(plugin.getClass(), plugin) == null) {
-                plugin.onAttachedToEngine(binding);
-            }
+            plugins.add(plugin);
+            plugin.onAttachedToEngine(binding);
         };
     }
 
@@ -34,7 +27,7 @@ public class FlutterEngine {
     }
 
     public void destroy() {
-        for (FlutterPlugin plugin : plugins.values()) {
+        for (FlutterPlugin plugin : plugins) {
             plugin.onDetachedFromEngine(binding);
         }
         plugins.clear();
