@@ -12,13 +12,12 @@ import java.util.concurrent.TimeoutException;
  * Hands the binder of a bound vendor service to one caller that blocks for it.
  */
 public class BlockingServiceConnection implements ServiceConnection {
-    public final int kind;
     private final CountDownLatch connected = new CountDownLatch(1);
     private IBinder binder;
     private boolean used;
 
+    // Kinds 0 (Huawei) and 1 (Samsung) behave the same.
     public BlockingServiceConnection(int kind) {
-        this.kind = kind;
     }
 
     @Override

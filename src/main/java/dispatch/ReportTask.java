@@ -10,14 +10,10 @@ import report.DataReporter;
 public class ReportTask implements Runnable {
     public final DataReporter reporter;
     public final DataReportRequest request;
-    public final int kind;
-    public final boolean flag;
 
     public ReportTask(DataReporter reporter, DataReportRequest request, int kind, boolean flag) {
         this.reporter = reporter;
         this.request = request;
-        this.kind = kind;
-        this.flag = flag;
     }
 
     @Override

@@ -4,11 +4,9 @@ import java.util.concurrent.Executor;
 
 /** Passes tasks to the executor it wraps. */
 public class ExecutorWrapper implements Executor {
-    public final int kind;
     private final Executor delegate;
 
     public ExecutorWrapper(int kind, Executor delegate) {
-        this.kind = kind;
         this.delegate = delegate;
     }
 

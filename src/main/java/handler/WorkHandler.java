@@ -12,13 +12,8 @@ import app.deviceid.DeviceIdHelper;
  * answer back through DeviceIdHelper.pendingOaid.
  */
 public class WorkHandler extends Handler {
-    public final int kind;
-    public final boolean flag;
-
     public WorkHandler(Looper looper, int kind, boolean flag) {
         super(looper);
-        this.kind = kind;
-        this.flag = flag;
     }
 
     @Override

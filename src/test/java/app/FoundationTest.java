@@ -99,9 +99,14 @@ public class FoundationTest {
         assertEquals("worker", daemon.getName());
         assertTrue(daemon.isDaemon());
 
+        String[] pooled = new String[1];
         CountDownLatch ran = new CountDownLatch(1);
-        TaskExecutor.execute(ran::countDown);
+        TaskExecutor.execute(() -> {
+            pooled[0] = Thread.currentThread().getName();
+            ran.countDown();
+        });
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(pooled[0], pooled[0].startsWith("MspTaskHelper NEW #"));
     }
 
     @Test

@@ -9,9 +9,6 @@ public class PriorityConfig {
     public final Set<SchedulerFlag> flags;
 
     public PriorityConfig(long delta, long maxAllowedDelay, Set<SchedulerFlag> flags) {
-        if (flags == null) {
-            throw new NullPointerException("Null flags");
-        }
         this.delta = delta;
         this.maxAllowedDelay = maxAllowedDelay;
         this.flags = flags;

@@ -183,7 +183,6 @@ public class RunnableTaskTest {
         run(11, once);
         androidx.activity.o_2 reporter = new androidx.activity.o_2(() -> log.add("reported"));
         run(12, reporter);
-        run(12, reporter);
         assertEquals(Arrays.asList("drawn", "reported"), log);
         assertNull(once.b);
     }

@@ -6,11 +6,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 public class e_2 extends Binder implements IInterface {
-    public final int code;
-
+    // code tells which of the merged stubs this is (3 for IObjectWrapper); nothing reads it.
     public e_2(String descriptor, int code) {
         attachInterface(this, descriptor);
-        this.code = code;
     }
 
     @Override
