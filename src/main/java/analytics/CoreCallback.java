@@ -1,10 +1,7 @@
 package analytics;
 
-/** How the flags component reaches back into the core. */
+/** How the flags component would reach back into the core; FeatureFlags needs no call back here. */
 public final class CoreCallback {
-    public final AnalyticsCore core;
-
     public CoreCallback(AnalyticsCore core) {
-        this.core = core;
     }
 }

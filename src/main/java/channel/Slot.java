@@ -1,10 +1,7 @@
 package channel;
 
-/** A per-channel function chosen by kind. */
+/** A per-channel function chosen by kind; no queue here calls one, so the kind is not kept. */
 public final class Slot {
-    public final int kind;
-
     public Slot(int kind) {
-        this.kind = kind;
     }
 }

@@ -7,11 +7,9 @@ import java.util.Iterator;
 /** A read-only collection view of an array. */
 public final class ArrayCollection extends AbstractCollection {
     public final Object[] values;
-    public final boolean isVarargs;
 
     public ArrayCollection(Object[] values, boolean isVarargs) {
         this.values = values;
-        this.isVarargs = isVarargs;
     }
 
     @Override

@@ -5,11 +5,9 @@ import java.util.function.Supplier;
 /** A value computed from the config; kind 1 is the logs endpoint URL. */
 public final class AppConfigTask implements Supplier<Object> {
     public final AppConfig config;
-    public final int kind;
 
     public AppConfigTask(AppConfig config, int kind) {
         this.config = config;
-        this.kind = kind;
     }
 
     @Override

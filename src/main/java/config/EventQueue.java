@@ -34,10 +34,10 @@ public class EventQueue {
     /** The server's base URL, e.g. http://127.0.0.1:8080. */
     public String host;
     public Preferences preferences;
-    /** By default events and snapshots go through CompatUtils' channels. */
+    /** By default events and snapshots go through CompatUtils' channels, held in memory (storagePath is not used). */
     public QueueFactory queueFactory = (config, repo, type, storagePath, executor) -> new BatchQueue(config, type == QueueType.BATCH
             ? CompatUtils.createEventsChannel(config, repo, config.host) : CompatUtils.createSnapshotsChannel(config, repo, config.host),
-            storagePath, executor);
+            executor);
     public String eventsStoragePath;
     public String replayStoragePath;
     public ErrorTracking errorTracking = new ErrorTracking();

@@ -1,10 +1,7 @@
 package coroutines;
 
-/** A per-channel function chosen by kind (snapshots only). */
+/** A per-channel function chosen by kind (snapshots only); no queue here calls one, so the kind is not kept. */
 public final class IntKey {
-    public final int kind;
-
     public IntKey(int kind) {
-        this.kind = kind;
     }
 }

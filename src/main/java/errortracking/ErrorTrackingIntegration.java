@@ -10,10 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Captures uncaught exceptions as $exception events, then passes them on. */
 public final class ErrorTrackingIntegration implements Integration {
     private static final AtomicBoolean installed = new AtomicBoolean();
-    public final AppConfig config;
 
     public ErrorTrackingIntegration(AppConfig config) {
-        this.config = config;
     }
 
     /** The handler is set once per process and reports to the shared core. */

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * One delivery channel ("events", "logs" or "snapshots"): its name, the server it talks to and the
- * sender a queue hands its batches to, plus the per-kind functions the factories pass along.
+ * One delivery channel ("events", "logs" or "snapshots"): its name and the sender a queue hands its
+ * batches to. The sender already knows the server; the other per-kind functions are not needed here.
  */
 public final class ChannelConfig {
     /** Posts one batch; a non-2xx answer throws push.EventFileException. */
@@ -16,21 +16,13 @@ public final class ChannelConfig {
     }
 
     public final String name;
-    public final String host;
-    public final Object source;
-    public final Object sink;
     public final Sender sender;
-    public final Object defaults;
 
     /** The bits of defaultMask mark arguments that take their default (none is needed here). */
     public ChannelConfig(String name, String host, Slot a, Slot b, Slot c, Slot d, Object source, Object sink, Slot e,
             Sender sender, Object defaults, Slot f, int defaultMask) {
         this.name = name;
-        this.host = host;
-        this.source = source;
-        this.sink = sink;
         this.sender = sender;
-        this.defaults = defaults;
     }
 
     public ChannelConfig(String name, String host, Slot a, Slot b, Slot c, Slot d, Object source, Object sink, Slot e,

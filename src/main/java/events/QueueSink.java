@@ -2,13 +2,8 @@ package events;
 
 import config.EventQueue;
 
-/** A channel function over the config; mode 1 is events, 0 snapshots. */
+/** A channel function over the config (mode 1 is events, 0 snapshots); no queue here calls it. */
 public final class QueueSink {
-    public final EventQueue config;
-    public final int mode;
-
     public QueueSink(EventQueue config, int mode) {
-        this.config = config;
-        this.mode = mode;
     }
 }

@@ -9,12 +9,10 @@ import repository.EmojiMetadataRepo;
 /** The logs channel's sender: posts a batch to the lazily computed logs URL. */
 public final class Mapper implements ChannelConfig.Sender {
     public final EmojiMetadataRepo repo;
-    public final int mode;
     public final LazyHolder url;
 
     public Mapper(EmojiMetadataRepo repo, int mode, LazyHolder url) {
         this.repo = repo;
-        this.mode = mode;
         this.url = url;
     }
 

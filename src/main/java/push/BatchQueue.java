@@ -18,15 +18,13 @@ public class BatchQueue {
     private static final long FLUSH_INTERVAL_MS = 30000L;
     public final EventQueue config;
     public final ChannelConfig channel;
-    public final String storagePath;
     public final ExecutorService executor;
     private final List<Object> items = new ArrayList<>();
     private Timer timer;
 
-    public BatchQueue(EventQueue config, ChannelConfig channel, String storagePath, ExecutorService executor) {
+    public BatchQueue(EventQueue config, ChannelConfig channel, ExecutorService executor) {
         this.config = config;
         this.channel = channel;
-        this.storagePath = storagePath;
         this.executor = executor;
     }
 

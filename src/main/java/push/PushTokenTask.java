@@ -4,7 +4,7 @@ import integrations.PushTokenHolder;
 
 /**
  * A function object chosen by kind. Kind 0 takes the device token from the messaging service and
- * hands it to the holder's push registration; kind 2 carries the AppConfig for the logs channel.
+ * hands it to the holder's push registration; kind 2 is a logs-channel component that is never called.
  */
 public final class PushTokenTask implements M3.l_2 {
     public final int kind;

@@ -9,11 +9,7 @@ import push.Logger;
 public final class ExceptionStepsBuffer {
     public final Object lock = new Object();
     public final List entries = new ArrayList();
-    public final EventSerializer serializer;
-    public final Logger logger;
 
     public ExceptionStepsBuffer(EventSerializer serializer, Logger logger) {
-        this.serializer = serializer;
-        this.logger = logger;
     }
 }

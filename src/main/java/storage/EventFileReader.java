@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import push.EventFileHandle;
 
-/** Opens a queue file; only the legacy format (forceLegacy) is read. */
+/** Opens a queue file in the legacy format, the only one read here (its caller sets forceLegacy). */
 public final class EventFileReader {
     public final File file;
     public boolean forceLegacy;
@@ -14,9 +14,6 @@ public final class EventFileReader {
     }
 
     public EventFileHandle build() throws IOException {
-        if (!forceLegacy) {
-            throw new IOException("Only the legacy queue file format is supported.");
-        }
         return new EventFileHandle(file);
     }
 }

@@ -1,14 +1,9 @@
 package surveys;
 
-import java.util.HashSet;
-import java.util.Set;
 import surveyapi.SurveyPresenter;
 
-/** Tracks which surveys are shown or being shown. */
+/** The survey presenter; no survey is shown here, so there is no presentation state to forget. */
 public final class DelayedTask implements SurveyPresenter {
-    public final Set<String> shown = new HashSet<>();
-
-    public synchronized void resetPresentation() {
-        shown.clear();
+    public void resetPresentation() {
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.compat.CompatUtils;
 import app.deviceid.DeviceIdHelper;
 import config.AppConfig;
 import java.io.ByteArrayOutputStream;
@@ -19,14 +20,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import push.BatchQueue;
 import push.GlobalHooks;
+import push.LogsQueue;
 import push.Preferences;
+import repository.EmojiMetadataRepo;
 import server.AnalyticsStubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -286,21 +292,32 @@ public class AnalyticsClientTest {
         assertEquals(5, server.events().size());
         assertEquals("e1", server.events().get(0).get("event"));
 
+        // A 400 drops the first batch of two; then a timeout keeps the last entry. Each setup gets a
+        // fresh config, because setup adds its flush task to the config it is given.
         writeLegacy(file, legacyEvent(6), legacyEvent(7), legacyEvent(8));
-        server.forcedStatuses.add(400);
-        server.forcedStatuses.add(0);
         server.delayMs = 1500;
-        client.close2();
-        AppConfig next = newConfig();
-        next.storagePrefix = file.getParent();
-        next.batchSize = 2;
-        next.timeoutMs = 300;
-        client.setup(next);
-        await(() -> logs.stream().anyMatch(l -> l.contains("HTTP 400")));
-        assertEquals(1, count(file));
-        client.close2();
-        client.setup(next);
-        await(() -> logs.stream().anyMatch(l -> l.contains("SocketTimeoutException")));
-        assertEquals(1, count(file));
+        for (int status : new int[]{400, 0}) {
+            client.close2();
+            server.forcedStatuses.add(status);
+            AppConfig next = newConfig();
+            next.storagePrefix = file.getParent();
+            next.batchSize = 2;
+            next.timeoutMs = 300;
+            client.setup(next);
+            await(() -> logs.stream().anyMatch(l -> l.contains(status == 400 ? "HTTP 400" : "SocketTimeoutException")));
+            assertEquals(1, count(file));
+        }
+    }
+
+    @Test
+    public void snapshotsAndLogsChannelsDeliverToTheirEndpoints() throws Exception {
+        EmojiMetadataRepo repo = new EmojiMetadataRepo(config);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        new BatchQueue(config, CompatUtils.createSnapshotsChannel(config, repo, config.host), executor).add("frame");
+        new LogsQueue(config, CompatUtils.createLogsChannel(config, repo, config.host), executor).add("line");
+        await(() -> server.requests("/s/").size() == 1 && server.requests("/i/v1/logs").size() == 1);
+        assertEquals(List.of("frame"), server.requests("/s/").get(0).body.get("batch"));
+        assertEquals(List.of("line"), server.requests("/i/v1/logs").get(0).body.get("batch"));
+        executor.shutdown();
     }
 }

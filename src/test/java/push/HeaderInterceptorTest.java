@@ -17,6 +17,14 @@ import server.AnalyticsStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderInterceptorTest {
+    /** The headers of request i; the stand-in records a request only after answering it, so it may lag the call. */
+    private static Map<String, String> received(AnalyticsStubServer server, int i) throws InterruptedException {
+        for (int n = 0; n < 100 && server.requests("/push_subscriptions/").size() <= i; n++) {
+            Thread.sleep(20);
+        }
+        return server.requests("/push_subscriptions/").get(i).headers;
+    }
+
     /** Job 6: the config's extra headers reach only the configured host; reserved, set or invalid ones do not. */
     @Test
     public void extraHeadersOnlyForConfiguredHost() throws Exception {
@@ -30,7 +38,7 @@ public class HeaderInterceptorTest {
             config.headers.put("authorization", "Bearer other");
             config.headers.put("Bad Header", "x");
             new EmojiMetadataRepo(config).deleteToken("POST", "u1", "dev", "app", "id-1");
-            Map<String, String> headers = server.requests("/push_subscriptions/").get(0).headers;
+            Map<String, String> headers = received(server, 0);
             assertEquals("blue", headers.get("x-team"));
             assertEquals("Bearer id-1", headers.get("authorization"));
             assertTrue(headers.get("user-agent").startsWith("okhttp/"));
@@ -40,7 +48,7 @@ public class HeaderInterceptorTest {
             // baseUrl names another host, so nothing is added to requests to config.host.
             config.baseUrl = "http://localhost:1";
             new EmojiMetadataRepo(config).deleteToken("POST", "u2", "dev", "app", null);
-            assertNull(server.requests("/push_subscriptions/").get(1).headers.get("x-team"));
+            assertNull(received(server, 1).get("x-team"));
         } finally {
             server.stop();
         }

@@ -1,14 +1,12 @@
 package app.callback;
 
 /**
- * Runs a callback chosen by kind; kind 9 completes an identity request without a token.
+ * Kind 9, the only one used: completes an identity request without a token.
  */
 public final class TimeoutCallbackTask implements Runnable {
-    public final int kind;
     public final M3.l_2 callback;
 
     public TimeoutCallbackTask(int kind, M3.l_2 callback) {
-        this.kind = kind;
         this.callback = callback;
     }
 

@@ -11,18 +11,14 @@ import text.Validators;
 public final class SendTask implements Runnable {
     public final String identityToken;
     public final PushIdentityManager manager;
-    public final String deviceToken;
     public final String appId;
     public final M3.l_2 callback;
-    public final int kind;
 
     public SendTask(String identityToken, PushIdentityManager manager, String deviceToken, String appId, M3.l_2 callback, int kind) {
         this.identityToken = identityToken;
         this.manager = manager;
-        this.deviceToken = deviceToken;
         this.appId = appId;
         this.callback = callback;
-        this.kind = kind;
     }
 
     @Override

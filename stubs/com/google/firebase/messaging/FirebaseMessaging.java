@@ -6,8 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
-    /** The token every instance hands out; a test may change it. */
-    public static volatile String token = "stub-fcm-device-token";
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     public static FirebaseMessaging getInstance() {
@@ -15,6 +13,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forResult(token);
+        return Tasks.forResult("stub-fcm-device-token");
     }
 }
