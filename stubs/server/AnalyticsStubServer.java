@@ -55,6 +55,7 @@ public final class AnalyticsStubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Callers first wait for their requests: HttpServer.stop can leave one accepted meanwhile unanswered. */
     public void stop() {
         server.stop(0);
     }

@@ -51,9 +51,24 @@ public class AnalyticsClientTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         client.close2();
+        awaitIdle(core);
         server.stop();
+    }
+
+    /**
+     * Waits until the core's executors have run what is queued, twice, as a task may queue a
+     * follow-up. A request still in flight when the stand-in stops can be left unanswered; it then
+     * holds its shared executor for the whole timeout and delays the next test's sends.
+     */
+    public static void awaitIdle(AnalyticsCore core) throws Exception {
+        for (int round = 0; round < 2; round++) {
+            for (ExecutorService executor : new ExecutorService[]{core.flagsExecutor, core.flushExecutor, core.pushExecutor,
+                    core.batchExecutor, core.replayExecutor, core.logsExecutor}) {
+                executor.submit(() -> { }).get();
+            }
+        }
     }
 
     private AppConfig newConfig() {

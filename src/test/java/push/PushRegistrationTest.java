@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import analytics.AnalyticsClientTest;
 import analytics.AnalyticsCore;
 import app.deviceid.DeviceIdHelper;
 import config.AppConfig;
@@ -49,8 +50,9 @@ public class PushRegistrationTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         helper.close2();
+        AnalyticsClientTest.awaitIdle(AnalyticsCore.shared);
         server.stop();
     }
 
