@@ -130,8 +130,9 @@ public class MainActivityTest {
 
         assertNull(call("share_import", "clearPendingImport"));
         assertFalse(new File(activity.getCacheDir(), "share-import").exists());
-        // Blank text, a SEND without content and another action write nothing and send nothing.
+        // Blank text (no-break spaces too), a SEND without content and another action write nothing and send nothing.
         controller.newIntent(new Intent(ACTION_PROCESS_TEXT).putExtra(EXTRA_PROCESS_TEXT, "  "));
+        controller.newIntent(new Intent(ACTION_PROCESS_TEXT).putExtra(EXTRA_PROCESS_TEXT, "\u00a0\u2007\u202f"));
         controller.newIntent(new Intent(ACTION_SEND).putExtra(EXTRA_TEXT, " "));
         controller.newIntent(new Intent(ACTION_EDIT).setData(Uri.fromFile(pdf)));
         assertNull(call("share_import", "getPendingImport"));
