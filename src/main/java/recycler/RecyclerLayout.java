@@ -3,7 +3,7 @@ package recycler;
 import android.view.ViewGroup;
 
 /**
- * Lays out the children of a ViewGroup; size and paddings are the ViewGroup's.
+ * Lays out the children of a ViewGroup; size (after each layout of the host) and paddings are the ViewGroup's.
  */
 public final class RecyclerLayout {
     private final ViewGroup host;
@@ -14,6 +14,10 @@ public final class RecyclerLayout {
         this.host = host;
         this.width = host.getWidth();
         this.height = host.getHeight();
+        host.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            width = right - left;
+            height = bottom - top;
+        });
     }
 
     public int getChildCount() {

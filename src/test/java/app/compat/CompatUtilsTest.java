@@ -190,6 +190,22 @@ public class CompatUtilsTest {
         assertEquals(480, CompatUtils.computeScrollExtent(items, new OrientationHelper(layout, 1), start, start, layout, true));
         assertEquals(0, CompatUtils.computeScrollExtent(new ItemState(0), horizontal, start, end, layout, true));
         assertEquals(50, CompatUtils.computeScrollRange(items, horizontal, start, end, layout, false));
+        // A layout made before its host is laid out follows the host's size.
+        FrameLayout host = new FrameLayout(app);
+        OrientationHelper early = new OrientationHelper(new RecyclerLayout(host), 0);
+        host.setPadding(15, 0, 25, 0);
+        View first = new View(app);
+        View last = new View(app);
+        host.addView(first);
+        host.addView(last);
+        host.layout(0, 0, 720, 500);
+        first.layout(5, 0, 100, 50);
+        last.layout(300, 0, 400, 50);
+        assertEquals(395, CompatUtils.computeScrollExtent(items, early, first, last, early.layout, true));
+        host.layout(0, 0, 300, 500);
+        first.layout(5, 0, 100, 50);
+        last.layout(300, 0, 400, 50);
+        assertEquals(260, CompatUtils.computeScrollExtent(items, early, first, last, early.layout, true));
     }
 
     @Test
