@@ -59,14 +59,14 @@ public class FoundationTest {
     }
 
     @Test
-    public void systemConfigIsReadFromPropertyOrFileAndCleared() throws Exception {
+    public void systemConfigIsReadFromPropertyOrFileAndWritten() throws Exception {
         System.setProperty("risk_cfg", new JSONObject().put("k", u0_2.f(u0_2.b(), "v")).toString());
         assertEquals("v", a_2.a("risk_cfg", "k"));
         assertNull(a_2.a("risk_cfg", "other"));
 
         a_2.a("risk_cfg", "k", "new");
-        assertNull(System.getProperty("risk_cfg"));
-        assertNull(a_2.a("risk_cfg", "k"));
+        assertEquals("new", a_2.a("risk_cfg", "k"));
+        System.clearProperty("risk_cfg");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), ".SystemConfig");
@@ -74,8 +74,10 @@ public class FoundationTest {
         File file = new File(dir, "risk_cfg");
         Files.write(file.toPath(), new JSONObject().put("k", u0_2.f(u0_2.b(), "w")).toString().getBytes());
         assertEquals("w", a_2.a("risk_cfg", "k"));
-        a_2.a("risk_cfg", "k", "new");
-        assertFalse(file.exists());
+        a_2.a("risk_cfg", "j", "new");
+        System.clearProperty("risk_cfg");
+        assertEquals("w", a_2.a("risk_cfg", "k"));
+        assertEquals("new", a_2.a("risk_cfg", "j"));
     }
 
     @Test

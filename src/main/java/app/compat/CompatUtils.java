@@ -354,7 +354,7 @@ public abstract class CompatUtils {
         if (activity instanceof RequestCodeValidator) {
             ((RequestCodeValidator) activity).validateRequestPermissionsRequestCode(requestCode);
         }
-        activity.requestPermissions(permissions, requestCode);
+        activity.requestPermissions(remaining, requestCode);
     }
 
     public static void setResultOrApiException(Status status, Object obj, CompletionSource taskCompletionSource) {

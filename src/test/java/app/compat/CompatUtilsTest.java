@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import recycler.ItemState;
 import recycler.OrientationHelper;
@@ -129,6 +131,14 @@ public class CompatUtilsTest {
         CompatUtils.requestPermissions(activity, new String[] {camera}, 7);
         assertEquals(List.of(7), activity.validated);
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Before API 33 the notification permission is left out of the platform request.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            CompatUtils.requestPermissions(activity, new String[] {camera, "android.permission.POST_NOTIFICATIONS"}, 9);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertArrayEquals(new String[] {camera}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Exception e = assertThrows(IllegalArgumentException.class,
                 () -> CompatUtils.requestPermissions(activity, new String[] {camera, ""}, 8));
         assertEquals("Permission request for permissions [" + camera + ", ] must not contain null or empty values", e.getMessage());

@@ -12,6 +12,8 @@ import android.os.Environment;
 import com.google.android.gms.internal.play_billing.u0_2;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -103,7 +105,7 @@ public class a_2 {
     }
 
     /**
-     * 根据给定值构造配置 JSON，并清除系统属性及外部存储中的对应配置文件。
+     * 根据给定值更新配置 JSON，并写入系统属性及外部存储中的对应配置文件。
      *
      * @param configName 配置名称。
      * @param key 配置键。
@@ -127,9 +129,9 @@ public class a_2 {
                     }
                 }
                 object.put(key, u0_2.f(u0_2.b(), value));
-                object.toString();
+                String json = object.toString();
                 try {
-                    System.clearProperty(configName);
+                    System.setProperty(configName, json);
                 } catch (Throwable ignored) {
                 }
                 if (ExternalStorage.isAvailable()) {
@@ -137,10 +139,10 @@ public class a_2 {
                     try {
                         if (ExternalStorage.isAvailable()) {
                             File file = new File(Environment.getExternalStorageDirectory(), relativePath);
-                            // Only a regular file is deleted; a directory with that name is left
-                            // in place.
-                            if (file.exists() && file.isFile()) {
-                                file.delete();
+                            // A directory with that name is left in place.
+                            if (!file.isDirectory()) {
+                                file.getParentFile().mkdirs();
+                                Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
                             }
                         }
                     } catch (Exception ignored) {

@@ -308,6 +308,9 @@ public final class MainActivity extends FlutterActivity {
                     .put("path", targetFile.getAbsolutePath())
                     .put("fileName", inferredName)
                     .put("mimeType", fallbackMimeType != null ? fallbackMimeType : getContentResolver().getType(uri));
+        } catch (SecurityException | java.io.IOException unreadable) {
+            // An address that can't be queried or opened (a revoked grant, a deleted file) skips the item.
+            return null;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

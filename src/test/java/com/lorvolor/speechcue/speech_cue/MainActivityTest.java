@@ -126,7 +126,10 @@ public class MainActivityTest {
         assertEquals("file shared-file.pdf Application/PDF P", pending());
         controller.newIntent(new Intent(ACTION_PROCESS_TEXT).putExtra(EXTRA_PROCESS_TEXT, " picked "));
         assertEquals("text processed-text.txt text/plain picked", pending());
-        assertEquals(4, messenger.sent().size());
+        // A stream that can't be opened is skipped; the text beside it is still imported.
+        controller.newIntent(new Intent(ACTION_SEND).putExtra(EXTRA_TEXT, "kept").putExtra(EXTRA_STREAM, Uri.fromFile(new File(pdf.getParent(), "gone.pdf"))));
+        assertEquals("text shared-text.txt text/plain kept", pending());
+        assertEquals(5, messenger.sent().size());
 
         assertNull(call("share_import", "clearPendingImport"));
         assertFalse(new File(activity.getCacheDir(), "share-import").exists());
@@ -136,7 +139,7 @@ public class MainActivityTest {
         controller.newIntent(new Intent(ACTION_SEND).putExtra(EXTRA_TEXT, " "));
         controller.newIntent(new Intent(ACTION_EDIT).setData(Uri.fromFile(pdf)));
         assertNull(call("share_import", "getPendingImport"));
-        assertEquals(4, messenger.sent().size());
+        assertEquals(5, messenger.sent().size());
     }
 
     @Test
