@@ -169,13 +169,14 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
         if (instance == null) {
             synchronized (DeviceIdHelper.class) {
                 appContext = context.getApplicationContext();
-                instance = new DeviceIdHelper(0);
+                if (instance == null) instance = new DeviceIdHelper(0);
             }
         }
         // Checked apart from instance, so the worker is started even when the instance already
-        // exists. Neither block re-checks its field after taking the lock.
+        // exists. Each block re-checks its field after taking the lock.
         if (sqlWorker == null) {
             synchronized (DeviceIdHelper.class) {
+                if (sqlWorker != null) return instance;
                 appContext = context.getApplicationContext();
                 DeviceIdHelper.workThread = new HandlerThread("SqlWorkThread");
                 DeviceIdHelper.workThread.start();

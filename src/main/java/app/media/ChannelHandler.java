@@ -529,6 +529,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
    * (success, error code, content uri).
    */
   private SaveOutcome saveVideoToGallery(String path) {
+    Uri uri = null;
     try {
       File source = new File(path);
       if (!source.exists()) {
@@ -552,7 +553,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
         values.put("is_pending", Integer.valueOf(1));
       }
       ContentResolver resolver = activity.getApplicationContext().getContentResolver();
-      Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+      uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
       if (uri == null) {
         return new SaveOutcome(Boolean.FALSE, "media_store_insert_null", null);
       }
@@ -614,6 +615,8 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
       return new SaveOutcome(Boolean.TRUE, null, uri.toString());
     } catch (Exception error) {
       Log.e("SpeechCueMainActivity", "saveVideoToGallery failed", error);
+      // A row inserted before the failure is deleted, as on the other failure paths.
+      if (uri != null) activity.getApplicationContext().getContentResolver().delete(uri, null, null);
       return new SaveOutcome(Boolean.FALSE, "exception:" + error.getClass().getSimpleName() + ":" + error.getMessage(), null);
     }
   }

@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class TaskExecutor {
-    public static ThreadPoolExecutor executor;
+    public static volatile ThreadPoolExecutor executor;
 
     static {
         try {
