@@ -1,5 +1,7 @@
 package push;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * An identity token tied to the user and app it was issued for.
  */
@@ -9,9 +11,9 @@ public final class CachedIdentityToken {
     public final String appId;
 
     public CachedIdentityToken(String token, String distinctId, String appId) {
-        N3.h.e("token", token);
-        N3.h.e("distinctId", distinctId);
-        N3.h.e("appId", appId);
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(distinctId, "distinctId");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.token = token;
         this.distinctId = distinctId;
         this.appId = appId;
@@ -29,13 +31,13 @@ public final class CachedIdentityToken {
             return false;
         }
         CachedIdentityToken cachedIdentityToken = (CachedIdentityToken) obj;
-        if (!N3.h.a(this.token, cachedIdentityToken.token)) {
+        if (!Intrinsics.areEqual(this.token, cachedIdentityToken.token)) {
             return false;
         }
-        if (!N3.h.a(this.distinctId, cachedIdentityToken.distinctId)) {
+        if (!Intrinsics.areEqual(this.distinctId, cachedIdentityToken.distinctId)) {
             return false;
         }
-        if (!N3.h.a(this.appId, cachedIdentityToken.appId)) {
+        if (!Intrinsics.areEqual(this.appId, cachedIdentityToken.appId)) {
             return false;
         }
         return true;

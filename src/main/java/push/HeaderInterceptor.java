@@ -4,6 +4,7 @@ import config.AppConfig;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HeaderInterceptor implements okhttp3.Interceptor {
     /**
@@ -19,7 +20,7 @@ public final class HeaderInterceptor implements okhttp3.Interceptor {
         okhttp3.HttpUrl url;
         this.config = appConfig;
         String baseUrl = appConfig.baseUrl;
-        N3.h.e("<this>", baseUrl);
+        Intrinsics.checkNotNullParameter(baseUrl, "<this>");
         url = okhttp3.HttpUrl.parse(baseUrl);
         this.host = url != null ? url.host() : null;
         this.headers = kotlin.collections.MapsKt.toMap(appConfig.headers);
@@ -31,7 +32,7 @@ public final class HeaderInterceptor implements okhttp3.Interceptor {
         boolean isEmpty = map.isEmpty();
         okhttp3.Request request = chain.request();
         // Extra headers are only added to requests going to the configured host.
-        if (isEmpty || !N3.h.a(request.url().host(), this.host)) {
+        if (isEmpty || !Intrinsics.areEqual(request.url().host(), this.host)) {
             return chain.proceed(request);
         }
         okhttp3.Request.Builder builder = request.newBuilder();
@@ -40,7 +41,7 @@ public final class HeaderInterceptor implements okhttp3.Interceptor {
             String name = (String) entry.getKey();
             String value = (String) entry.getValue();
             String lowerCase = name.toLowerCase(Locale.ROOT);
-            N3.h.d("toLowerCase(...)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Reserved headers and headers already set on the request are left untouched.
             if (!ignoredHeaders.contains(lowerCase) && request.headers().get(name) == null) {
                 // An invalid header name or value throws here, and that header is logged and

@@ -1,5 +1,7 @@
 package push;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A device token waiting to be delivered. deliveredForDistinctId records which user it was last
  * delivered for.
@@ -17,8 +19,8 @@ public final class PendingRecord {
      * resends the token.
      */
     public PendingRecord(String deviceToken, String appId, String deliveredForDistinctId) {
-        N3.h.e("deviceToken", deviceToken);
-        N3.h.e("appId", appId);
+        Intrinsics.checkNotNullParameter(deviceToken, "deviceToken");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.deviceToken = deviceToken;
         this.appId = appId;
         this.deliveredForDistinctId = deliveredForDistinctId;
@@ -30,8 +32,8 @@ public final class PendingRecord {
     public static PendingRecord withDelivered(PendingRecord pendingRecord, String deliveredForDistinctId) {
         String deviceToken = pendingRecord.deviceToken;
         String appId = pendingRecord.appId;
-        N3.h.e("deviceToken", deviceToken);
-        N3.h.e("appId", appId);
+        Intrinsics.checkNotNullParameter(deviceToken, "deviceToken");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         return new PendingRecord(deviceToken, appId, deliveredForDistinctId);
     }
 
@@ -56,13 +58,13 @@ public final class PendingRecord {
             return false;
         }
         PendingRecord pendingRecord = (PendingRecord) obj;
-        if (!N3.h.a(this.deviceToken, pendingRecord.deviceToken)) {
+        if (!Intrinsics.areEqual(this.deviceToken, pendingRecord.deviceToken)) {
             return false;
         }
-        if (!N3.h.a(this.appId, pendingRecord.appId)) {
+        if (!Intrinsics.areEqual(this.appId, pendingRecord.appId)) {
             return false;
         }
-        if (!N3.h.a(this.deliveredForDistinctId, pendingRecord.deliveredForDistinctId)) {
+        if (!Intrinsics.areEqual(this.deliveredForDistinctId, pendingRecord.deliveredForDistinctId)) {
             return false;
         }
         return true;

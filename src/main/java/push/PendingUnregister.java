@@ -1,5 +1,7 @@
 package push;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A stored intent to delete a device token for one user and app, kept until a delete succeeds or
  * is dropped.
@@ -13,9 +15,9 @@ public final class PendingUnregister {
     private final String appId;
 
     public PendingUnregister(String distinctId, String deviceToken, String appId) {
-        N3.h.e("distinctId", distinctId);
-        N3.h.e("deviceToken", deviceToken);
-        N3.h.e("appId", appId);
+        Intrinsics.checkNotNullParameter(distinctId, "distinctId");
+        Intrinsics.checkNotNullParameter(deviceToken, "deviceToken");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.distinctId = distinctId;
         this.deviceToken = deviceToken;
         this.appId = appId;
@@ -45,13 +47,13 @@ public final class PendingUnregister {
             return false;
         }
         PendingUnregister pendingUnregister = (PendingUnregister) obj;
-        if (!N3.h.a(this.distinctId, pendingUnregister.distinctId)) {
+        if (!Intrinsics.areEqual(this.distinctId, pendingUnregister.distinctId)) {
             return false;
         }
-        if (!N3.h.a(this.deviceToken, pendingUnregister.deviceToken)) {
+        if (!Intrinsics.areEqual(this.deviceToken, pendingUnregister.deviceToken)) {
             return false;
         }
-        if (!N3.h.a(this.appId, pendingUnregister.appId)) {
+        if (!Intrinsics.areEqual(this.appId, pendingUnregister.appId)) {
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package push;
 
 import repository.EmojiMetadataRepo;
 import app.task.IdentityRetryTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the identity token for a stored unregister intent. It sends the delete and decides
@@ -29,11 +30,11 @@ public final class PendingUnregisterCallback implements M3.l_2 {
         boolean alreadyRetried = this.retryOnce;
         // The result is ignored if an unregister is running or the stored intent is no longer this
         // one, so a stale callback cannot finish a newer intent.
-        if (!pushIdentityManager.unregistering && N3.h.a(pushIdentityManager.pendingUnregister(), pendingUnregister)) {
+        if (!pushIdentityManager.unregistering && Intrinsics.areEqual(pushIdentityManager.pendingUnregister(), pendingUnregister)) {
             PendingRecord pendingRecord = pushIdentityManager.pendingRecord();
             // If the intent's user and app still match the pending record, nothing is deleted and
             // the intent is simply finished.
-            if (pendingRecord != null && N3.h.a(pendingUnregister.getDistinctId(), pushIdentityManager.identities.identity.distinctId()) && N3.h.a(pendingUnregister.getAppId(), pendingRecord.getAppId())) {
+            if (pendingRecord != null && Intrinsics.areEqual(pendingUnregister.getDistinctId(), pushIdentityManager.identities.identity.distinctId()) && Intrinsics.areEqual(pendingUnregister.getAppId(), pendingRecord.getAppId())) {
                 pushIdentityManager.finishUnregister(pendingUnregister);
             } else {
                 try {
@@ -41,9 +42,9 @@ public final class PendingUnregisterCallback implements M3.l_2 {
                     String distinctId = pendingUnregister.getDistinctId();
                     String deviceToken = pendingUnregister.getDeviceToken();
                     String appId = pendingUnregister.getAppId();
-                    N3.h.e("distinctId", distinctId);
-                    N3.h.e("deviceToken", deviceToken);
-                    N3.h.e("appId", appId);
+                    Intrinsics.checkNotNullParameter(distinctId, "distinctId");
+                    Intrinsics.checkNotNullParameter(deviceToken, "deviceToken");
+                    Intrinsics.checkNotNullParameter(appId, "appId");
                     emojiMetadataRepo.deleteToken("DELETE", distinctId, deviceToken, appId, identityToken);
                     // The intent is finished only after the delete returns without throwing.
                     pushIdentityManager.finishUnregister(pendingUnregister);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.internal.Intrinsics;
 import repository.EmojiMetadataRepo;
 import util.EventFileUtils;
 
@@ -93,7 +94,7 @@ public final class PushIdentityManager {
 
     /** Deletes the stored intent only if it is still this one. */
     public void finishUnregister(PendingUnregister pendingUnregister) {
-        if (N3.h.a(pendingUnregister(), pendingUnregister)) {
+        if (Intrinsics.areEqual(pendingUnregister(), pendingUnregister)) {
             write(1, null);
         }
     }

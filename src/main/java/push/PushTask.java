@@ -1,5 +1,7 @@
 package push;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs one step chosen by kind: 0 restarts the request when the pending token was delivered for
  * another user, 1 requests an identity, 2 flushes a pending unregister and then resends the
@@ -45,7 +47,7 @@ public final class PushTask implements Runnable {
                 PendingUnregister pendingUnregister = pushIdentityManager.pendingUnregister();
                 if (pendingUnregister != null) {
                     PendingRecord pendingRecord2 = pushIdentityManager.pendingRecord();
-                    if (pendingRecord2 != null && N3.h.a(pendingUnregister.getDistinctId(), pushIdentityManager.identities.identity.distinctId()) && N3.h.a(pendingUnregister.getAppId(), pendingRecord2.getAppId())) {
+                    if (pendingRecord2 != null && Intrinsics.areEqual(pendingUnregister.getDistinctId(), pushIdentityManager.identities.identity.distinctId()) && Intrinsics.areEqual(pendingUnregister.getAppId(), pendingRecord2.getAppId())) {
                         pushIdentityManager.finishUnregister(pendingUnregister);
                     } else {
                         pushIdentityManager.retryUnregister(pendingUnregister, false);
@@ -54,7 +56,7 @@ public final class PushTask implements Runnable {
                 PendingRecord pendingRecord3 = pushIdentityManager.pendingRecord();
                 // A record is resent if it was never delivered (null) or was delivered for another
                 // distinct id, and only once the backoff time has passed.
-                if (pendingRecord3 != null && (pendingRecord3.getDeliveredForDistinctId() == null || !N3.h.a(pendingRecord3.getDeliveredForDistinctId(), pushIdentityManager.identities.identity.distinctId()))) {
+                if (pendingRecord3 != null && (pendingRecord3.getDeliveredForDistinctId() == null || !Intrinsics.areEqual(pendingRecord3.getDeliveredForDistinctId(), pushIdentityManager.identities.identity.distinctId()))) {
                     if (pushIdentityManager.config.clock.nowMillis() >= pushIdentityManager.nextAttemptAt) {
                         pushIdentityManager.requestIdentity(false);
                         return;
