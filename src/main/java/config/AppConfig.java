@@ -15,7 +15,7 @@ public class AppConfig extends EventQueue {
     /** Push pending files live in storageDir/push/storageKey. */
     public String storageDir;
     public String storageKey;
-    /** The push identity-token source (an M3.l_2 given a callback), or null. */
+    /** The push identity-token source (a Function1 given a callback), or null. */
     public Object accessToken;
     public Clock clock = System::currentTimeMillis;
     /** Connect, read and write timeout of each request. */

@@ -20,7 +20,7 @@ public final class FirebaseMessagingChecker implements MessagingClassLoader {
     /** Waits for the token (off the main thread) and hands it to the task. */
     public void register(PushTokenTask task) {
         try {
-            task.c(Tasks.await(FirebaseMessaging.getInstance().getToken()));
+            task.invoke(Tasks.await(FirebaseMessaging.getInstance().getToken()));
         } catch (Throwable e) {
             config.logger.log("Fetching the Firebase Messaging token failed: " + e + '.');
         }

@@ -5,18 +5,19 @@ import config.AppConfig;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function1;
 
 /**
  * If the identity provider has not answered by the time this fires, the send goes ahead without a
  * token.
  */
 public final class IdentityTimeoutTask extends TimerTask {
-    public final M3.l_2 callback;
+    public final Function1 callback;
     public final AtomicBoolean done;
     public final PushIdentityManager manager;
     public final Timer timer;
 
-    public IdentityTimeoutTask(AtomicBoolean done, PushIdentityManager pushIdentityManager, Timer timer, M3.l_2 callback) {
+    public IdentityTimeoutTask(AtomicBoolean done, PushIdentityManager pushIdentityManager, Timer timer, Function1 callback) {
         this.done = done;
         this.manager = pushIdentityManager;
         this.timer = timer;

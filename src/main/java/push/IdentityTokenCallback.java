@@ -4,20 +4,21 @@ import app.send.SendTask;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Completes the identity request when the provider returns a token; it shares the done flag with
  * IdentityTimeoutTask.
  */
-public final class IdentityTokenCallback implements M3.l_2 {
+public final class IdentityTokenCallback implements Function1 {
     public final String appId;
-    public final M3.l_2 callback;
+    public final Function1 callback;
     public final AtomicBoolean done;
     public final String deviceToken;
     public final PushIdentityManager manager;
     public final Timer timer;
 
-    public IdentityTokenCallback(AtomicBoolean done, Timer timer, PushIdentityManager pushIdentityManager, String deviceToken, String appId, M3.l_2 callback) {
+    public IdentityTokenCallback(AtomicBoolean done, Timer timer, PushIdentityManager pushIdentityManager, String deviceToken, String appId, Function1 callback) {
         this.done = done;
         this.timer = timer;
         this.manager = pushIdentityManager;
@@ -27,7 +28,7 @@ public final class IdentityTokenCallback implements M3.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         String identityToken = (String) obj;
         // Only the first of the callback and the timeout gets past this check, so the send runs at
         // most once.

@@ -1,8 +1,9 @@
 package push;
 
 import java.io.File;
+import kotlin.jvm.functions.Function0;
 
-public final class PendingFileSupplier implements M3.a_2 {
+public final class PendingFileSupplier implements Function0 {
     public final int kind;
     public final PushIdentityManager manager;
 
@@ -12,7 +13,7 @@ public final class PendingFileSupplier implements M3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 String storageDir = this.manager.config.storageDir;

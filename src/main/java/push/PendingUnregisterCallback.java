@@ -3,12 +3,13 @@ package push;
 import repository.EmojiMetadataRepo;
 import app.task.IdentityRetryTask;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Handles the identity token for a stored unregister intent. It sends the delete and decides
  * whether to finish, retry once, or keep the intent.
  */
-public final class PendingUnregisterCallback implements M3.l_2 {
+public final class PendingUnregisterCallback implements Function1 {
     public final PendingUnregister identity;
     public final PushIdentityManager manager;
     public final boolean retryOnce;
@@ -20,7 +21,7 @@ public final class PendingUnregisterCallback implements M3.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         boolean isHttpError;
         int status;
         Integer num;

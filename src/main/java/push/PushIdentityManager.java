@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.jvm.internal.Intrinsics;
 import repository.EmojiMetadataRepo;
 import util.EventFileUtils;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Keeps the device token registered for the current user. The pending token and the pending
@@ -62,7 +63,7 @@ public final class PushIdentityManager {
     }
 
     private Object read(int kind, Type type) {
-        File file = (File) new PendingFileSupplier(this, kind).a();
+        File file = (File) new PendingFileSupplier(this, kind).invoke();
         if (file == null || !file.exists()) {
             return null;
         }
@@ -76,7 +77,7 @@ public final class PushIdentityManager {
 
     /** Writes the value as JSON, or deletes the file when the value is null. */
     private void write(int kind, Object value) {
-        File file = (File) new PendingFileSupplier(this, kind).a();
+        File file = (File) new PendingFileSupplier(this, kind).invoke();
         if (file == null) {
             return;
         }
@@ -186,15 +187,15 @@ public final class PushIdentityManager {
      * Calls back with the cached identity token when it fits the user and app, otherwise with the
      * provider's answer, or with null when there is no provider or it misses timeoutMs.
      */
-    private void withIdentityToken(String distinctId, String deviceToken, String appId, M3.l_2 callback) {
+    private void withIdentityToken(String distinctId, String deviceToken, String appId, Function1 callback) {
         CachedIdentityToken cached = cachedIdentityToken;
         if (cached != null && cached.distinctId.equals(distinctId) && cached.appId.equals(appId)) {
-            callback.c(cached.token);
+            callback.invoke(cached.token);
             return;
         }
-        M3.l_2 provider = (M3.l_2) config.accessToken;
+        Function1 provider = (Function1) config.accessToken;
         if (provider == null) {
-            callback.c(null);
+            callback.invoke(null);
             return;
         }
         AtomicBoolean done = new AtomicBoolean();
@@ -202,10 +203,10 @@ public final class PushIdentityManager {
         IdentityTokenCallback answer = new IdentityTokenCallback(done, timer, this, deviceToken, appId, callback);
         timer.schedule(new IdentityTimeoutTask(done, this, timer, callback), timeoutMs);
         try {
-            provider.c(answer);
+            provider.invoke(answer);
         } catch (Throwable e) {
             config.logger.log("pushIdentityProvider failed: " + e + '.');
-            answer.c(null);
+            answer.invoke(null);
         }
     }
 }

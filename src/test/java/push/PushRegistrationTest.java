@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.AnalyticsStubServer;
+import kotlin.jvm.functions.Function1;
 
 /** Push-token registration through DeviceIdHelper's analytics methods, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class PushRegistrationTest {
         config.storageDir = dir.getPath();
         config.preferences = new AnalyticsCore.MemoryPreferences();
         config.preloadFeatureFlags = false;
-        config.accessToken = (M3.l_2) callback -> ((M3.l_2) callback).c("id-" + asked.incrementAndGet());
+        config.accessToken = (Function1) callback -> ((Function1) callback).invoke("id-" + asked.incrementAndGet());
     }
 
     @After
@@ -178,15 +179,15 @@ public class PushRegistrationTest {
     /** Job 5: without an answer in time the request goes without an identity token, once. */
     @Test
     public void identityTimeout() throws Exception {
-        List<M3.l_2> callbacks = new CopyOnWriteArrayList<>();
-        config.accessToken = (M3.l_2) callback -> callbacks.add((M3.l_2) callback);
+        List<Function1> callbacks = new CopyOnWriteArrayList<>();
+        config.accessToken = (Function1) callback -> callbacks.add((Function1) callback);
         helper.setup(config);
         PushIdentityManager manager = AnalyticsCore.shared.pushManager;
         manager.timeoutMs = 200;
         write("push_subscription.pending", "{\"device_token\":\"dev-1\",\"app_id\":\"app\"}");
         manager.executor.execute(new PushTask(manager, 2));
         await(() -> server.requests("/push_subscriptions/").size() == 1);
-        callbacks.get(0).c("late");
+        callbacks.get(0).invoke("late");
         drain();
         assertEquals(1, server.requests("/push_subscriptions/").size());
         assertNull(server.requests("/push_subscriptions/").get(0).headers.get("authorization"));

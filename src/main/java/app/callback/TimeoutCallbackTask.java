@@ -1,18 +1,20 @@
 package app.callback;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 9, the only one used: completes an identity request without a token.
  */
 public final class TimeoutCallbackTask implements Runnable {
-    public final M3.l_2 callback;
+    public final Function1 callback;
 
-    public TimeoutCallbackTask(int kind, M3.l_2 callback) {
+    public TimeoutCallbackTask(int kind, Function1 callback) {
         this.callback = callback;
     }
 
     @Override
     public final void run() {
         // Kind 9: the identity provider timed out, so the send goes ahead without a token.
-        this.callback.c(null);
+        this.callback.invoke(null);
     }
 }

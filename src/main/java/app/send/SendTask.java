@@ -3,6 +3,7 @@ package app.send;
 import push.CachedIdentityToken;
 import push.PushIdentityManager;
 import text.Validators;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 1: on the push executor, caches the identity token the provider returned for the current
@@ -12,9 +13,9 @@ public final class SendTask implements Runnable {
     public final String identityToken;
     public final PushIdentityManager manager;
     public final String appId;
-    public final M3.l_2 callback;
+    public final Function1 callback;
 
-    public SendTask(String identityToken, PushIdentityManager manager, String deviceToken, String appId, M3.l_2 callback, int kind) {
+    public SendTask(String identityToken, PushIdentityManager manager, String deviceToken, String appId, Function1 callback, int kind) {
         this.identityToken = identityToken;
         this.manager = manager;
         this.appId = appId;
@@ -27,6 +28,6 @@ public final class SendTask implements Runnable {
         if (token != null && !Validators.isBlank(token)) {
             this.manager.cachedIdentityToken = new CachedIdentityToken(token, this.manager.identities.identity.distinctId(), this.appId);
         }
-        this.callback.c(token);
+        this.callback.invoke(token);
     }
 }
