@@ -31,7 +31,6 @@ import java.util.NoSuchElementException;
 import checks.ParamChecks;
 import compat.FontFileMapper;
 import compat.FontLoadCallback;
-import compat.FontTraceLabels;
 import compat.MetadataReader;
 import config.EventQueue;
 import selector.SelectorLauncher;
@@ -63,7 +62,6 @@ import host.SelectorLauncherHost;
 import storage.EventFileReader;
 import app.compat.CompatUtils;
 import text.StringUtils;
-import y.TraceTags;
 import util.EncodingDefaults;
 import util.EventFileUtils;
 import work.TaskQueue;
@@ -136,7 +134,6 @@ public final class RunnableTask implements Runnable {
                     }
                     EmojiMetadataRepo repo;
                     try {
-                        int traceTags = TraceTags.TRACE_TAGS;
                         // The trace sections nest: buildTypeface holds createFromFontInfo and
                         // MetadataRepo.create. Each catch closes its own section before
                         // rethrowing, so the outer catch closes buildTypeface and sections stay
@@ -147,12 +144,11 @@ public final class RunnableTask implements Runnable {
                         Context appContext = task.context;
                         helper.getClass();
                         FontFetchResult[] fetchResults = {fetchResult};
-                        FontTraceLabels labels = v.d_2.a;
                         Trace.beginSection(
                             FontLoadCallback.traceLabel("TypefaceCompat.createFromFontInfo"));
                         Typeface typeface;
                         try {
-                            typeface = v.d_2.a.createFromFontInfo(appContext, fetchResults, 0);
+                            typeface = v.TypefaceCompat.impl.createFromFontInfo(appContext, fetchResults, 0);
                         } catch (Throwable t) {
                             Trace.endSection();
                             throw t;
@@ -170,14 +166,12 @@ public final class RunnableTask implements Runnable {
                             repo = new EmojiMetadataRepo(
                                 typeface, MetadataReader.read(buffer));
                         } catch (Throwable t) {
-                            int traceTags2 = TraceTags.TRACE_TAGS;
                             Trace.endSection();
                             throw t;
                         }
                         Trace.endSection();
                     } catch (Throwable t) {
                         // Closes the buildTypeface section before the failure is reported.
-                        int traceTags = TraceTags.TRACE_TAGS;
                         Trace.endSection();
                         throw t;
                     }
