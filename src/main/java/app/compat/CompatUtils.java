@@ -123,29 +123,29 @@ public abstract class CompatUtils {
         }
     }
 
-    public static void addSuppressedSafely(Throwable th, Throwable th2) {
+    public static void addSuppressedSafely(Throwable throwable, Throwable exception) {
         try {
-            ParamChecks.checkParam("<this>", th);
-            ParamChecks.checkParam("exception", th2);
+            ParamChecks.checkParam("<this>", throwable);
+            ParamChecks.checkParam("exception", exception);
             // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, so
             // the same instance is skipped.
-            if (th != th2) {
+            if (throwable != exception) {
                 Integer num = SdkVersionHolder.LEVEL;
                 // An unknown level counts as new enough for the direct call.
                 if (num == null || num.intValue() >= 19) {
-                    th.addSuppressed(th2);
+                    throwable.addSuppressed(exception);
                 } else {
                     // Older runtimes: addSuppressed is reached through reflection
                     Method method = SuppressedHolder.METHOD;
                     // Without the reflective method, the suppressed exception is dropped silently.
                     if (method != null) {
-                        method.invoke(th, th2);
+                        method.invoke(throwable, exception);
                     }
                 }
             }
-        } catch (Throwable th3) {
+        } catch (Throwable t) {
             // Rethrows the original throwable unchanged, checked or not, without wrapping it.
-            throw rethrow(th3);
+            throw rethrow(t);
         }
     }
 
@@ -172,23 +172,23 @@ public abstract class CompatUtils {
      * Despite the name, a close failure propagates when there is no primary exception. Only when
      * there is one is the failure attached as suppressed, so the primary is not masked.
      */
-    public static final void closeQuietly(Closeable closeable, Throwable th) {
+    public static final void closeQuietly(Closeable closeable, Throwable cause) {
         try {
             if (closeable == null) {
                 return;
             }
-            if (th == null) {
+            if (cause == null) {
                 closeable.close();
                 return;
             }
             try {
                 closeable.close();
                 return;
-            } catch (Throwable th2) {
-                addSuppressedSafely(th, th2);
+            } catch (Throwable closeFailure) {
+                addSuppressedSafely(cause, closeFailure);
             }
-        } catch (Throwable th3) {
-            throw rethrow(th3);
+        } catch (Throwable t) {
+            throw rethrow(t);
         }
     }
 

@@ -273,35 +273,35 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
      * equals confirms the match, so a different string with a colliding hash still falls through.
      * Null and unknown types become SelectorException.
      */
-    public static CredentialException createException(String str, String str2) {
-        if (str != null) {
-            int hashCode = str.hashCode();
+    public static CredentialException createException(String type, String message) {
+        if (type != null) {
+            int hashCode = type.hashCode();
             if (hashCode != -1567968963) {
                 if (hashCode != -154594663) {
-                    if (hashCode == 1996705159 && str.equals("GET_NO_CREDENTIALS")) {
-                        return new NoCredentialsException(str2);
+                    if (hashCode == 1996705159 && type.equals("GET_NO_CREDENTIALS")) {
+                        return new NoCredentialsException(message);
                     }
-                } else if (str.equals("GET_INTERRUPTED")) {
-                    return new CredentialInterruptedException(str2);
+                } else if (type.equals("GET_INTERRUPTED")) {
+                    return new CredentialInterruptedException(message);
                 }
-            } else if (str.equals("GET_CANCELED_TAG")) {
-                return new CredentialCanceledException(str2);
+            } else if (type.equals("GET_CANCELED_TAG")) {
+                return new CredentialCanceledException(message);
             }
         }
-        return new SelectorException(str2);
+        return new SelectorException(message);
     }
 
     /**
      * Deletes any EmojiReplacementSpan that touches a range around a collapsed cursor, widened so
-     * the whole span goes. The range covers position1 units before the cursor and position2 after
-     * it. Returns false, deleting nothing, when the text is null, a count is negative, the
+     * the whole span goes. The range covers beforeLength units before the cursor and afterLength
+     * after it. Returns false, deleting nothing, when the text is null, a count is negative, the
      * selection is missing or not collapsed, no span touches the range, or the backward walk ends
      * inside a surrogate pair.
      */
-    public static boolean deleteSpansAtCursor(InputConnection editable, Editable idx1, int position1, int position2, boolean backward) {
-        if (idx1 != null && position1 >= 0 && position2 >= 0) {
-            int cursorStart = Selection.getSelectionStart(idx1);
-            int cursorEnd = Selection.getSelectionEnd(idx1);
+    public static boolean deleteSpansAtCursor(InputConnection connection, Editable text, int beforeLength, int afterLength, boolean backward) {
+        if (text != null && beforeLength >= 0 && afterLength >= 0) {
+            int cursorStart = Selection.getSelectionStart(text);
+            int cursorEnd = Selection.getSelectionEnd(text);
             // Works only on a bare cursor. With a selection or no selection (-1) the method does
             // nothing here.
             if (cursorStart != -1 && cursorEnd != -1 && cursorStart == cursorEnd) {
@@ -309,8 +309,8 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 if (backward) {
                     // Move over the given number of code points, keeping surrogate pairs whole;
                     // a broken pair makes the range invalid (-1).
-                    int remaining = Math.max(position1, 0);
-                    int textLength = idx1.length();
+                    int remaining = Math.max(beforeLength, 0);
+                    int textLength = text.length();
                     findStart:
                     {
                         // The walk starts from the cursor and moves left. A low surrogate sets
@@ -332,22 +332,22 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                                     cursorStart = 0;
                                     break findStart;
                                 }
-                                char c1 = idx1.charAt(cursorStart);
+                                char startChar = text.charAt(cursorStart);
                                 if (expectHighSurrogate) {
-                                    if (!Character.isHighSurrogate(c1)) {
+                                    if (!Character.isHighSurrogate(startChar)) {
                                         break;
                                     }
                                     remaining--;
                                     expectHighSurrogate = false;
                                     continue;
                                 }
-                                if (!Character.isSurrogate(c1)) {
+                                if (!Character.isSurrogate(startChar)) {
                                     remaining--;
                                     continue;
                                 }
                                 // A high surrogate met while walking left has no low half after
                                 // it, so the text is malformed and the range becomes invalid.
-                                if (Character.isHighSurrogate(c1)) {
+                                if (Character.isHighSurrogate(startChar)) {
                                     break;
                                 }
                                 expectHighSurrogate = true;
@@ -358,8 +358,8 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                         // labeled break.
                         cursorStart = -1;
                     }
-                    int remainingEnd = Math.max(position2, 0);
-                    end = idx1.length();
+                    int remainingEnd = Math.max(afterLength, 0);
+                    end = text.length();
                     findEnd:
                     {
                         // This walk mirrors the one above but moves right. A high surrogate must
@@ -378,9 +378,9 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                                     }
                                     break findEnd;
                                 }
-                                char c3 = idx1.charAt(cursorEnd);
+                                char endChar = text.charAt(cursorEnd);
                                 if (expectLowSurrogate) {
-                                    if (!Character.isLowSurrogate(c3)) {
+                                    if (!Character.isLowSurrogate(endChar)) {
                                         break;
                                     }
                                     remainingEnd--;
@@ -388,14 +388,14 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                                     expectLowSurrogate = false;
                                     continue;
                                 }
-                                if (!Character.isSurrogate(c3)) {
+                                if (!Character.isSurrogate(endChar)) {
                                     remainingEnd--;
                                     cursorEnd++;
                                     continue;
                                 }
                                 // A low surrogate with no high half before it is malformed, so the
                                 // range becomes invalid.
-                                if (Character.isLowSurrogate(c3)) {
+                                if (Character.isLowSurrogate(endChar)) {
                                     break;
                                 }
                                 cursorEnd++;
@@ -409,29 +409,29 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                     }
                 } else {
                     // Without the backward flag the counts are plain char offsets, clamped to the
-                    // text. For example, cursor 5, position1 2, position2 3 and length 6 give the
-                    // range 3..6. This branch may split a surrogate pair, which the span widening
-                    // below can only partly repair.
-                    cursorStart = Math.max(cursorStart - position1, 0);
-                    end = Math.min(cursorEnd + position2, idx1.length());
+                    // text. For example, cursor 5, beforeLength 2, afterLength 3 and length 6 give
+                    // the range 3..6. This branch may split a surrogate pair, which the span
+                    // widening below can only partly repair.
+                    cursorStart = Math.max(cursorStart - beforeLength, 0);
+                    end = Math.min(cursorEnd + afterLength, text.length());
                 }
-                EmojiReplacementSpan[] arr = idx1.getSpans(cursorStart, end, EmojiReplacementSpan.class);
+                EmojiReplacementSpan[] arr = text.getSpans(cursorStart, end, EmojiReplacementSpan.class);
                 if (arr != null && arr.length > 0) {
                     for (EmojiReplacementSpan span : arr) {
-                        int spanStart = idx1.getSpanStart(span);
-                        int spanEnd = idx1.getSpanEnd(span);
+                        int spanStart = text.getSpanStart(span);
+                        int spanEnd = text.getSpanEnd(span);
                         // Widens the range so that every span overlapping it is removed whole,
                         // never cut in half. The widened range is clamped again before deleting.
                         cursorStart = Math.min(spanStart, cursorStart);
                         end = Math.max(spanEnd, end);
                     }
                     int spanStart = Math.max(cursorStart, 0);
-                    int spanEnd = Math.min(end, idx1.length());
+                    int spanEnd = Math.min(end, text.length());
                     // The delete is wrapped in a batch edit so the connection sees one change and
                     // not several.
-                    editable.beginBatchEdit();
-                    idx1.delete(spanStart, spanEnd);
-                    editable.endBatchEdit();
+                    connection.beginBatchEdit();
+                    text.delete(spanStart, spanEnd);
+                    connection.endBatchEdit();
                     return true;
                 }
             }
@@ -463,9 +463,9 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
     }
 
     @Override
-    public void capture(String str, String str2, Map map, Map map2, Map map3, Map map4, Date date) {
+    public void capture(String event, String distinctId, Map properties, Map userProperties, Map userPropertiesSetOnce, Map groups, Date timestamp) {
         AnalyticsCore posthog = AnalyticsCore.shared;
-        posthog.capture(str, str2, map, map2, map3, map4, date);
+        posthog.capture(event, distinctId, properties, userProperties, userPropertiesSetOnce, groups, timestamp);
     }
 
     /**
@@ -528,17 +528,17 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                     boolean version = OpenIdManager.getInstance().isSupported(application, false);
                     if (version) {
                         OpenIdManager manager = OpenIdManager.getInstance();
-                        Context context2 = context.getApplicationContext();
+                        Context appContext = context.getApplicationContext();
                         OpenIdValue data = (OpenIdValue) manager.cache;
                         // A cached value that has not expired is returned without querying the
                         // provider.
                         if (data.expiresAt > System.currentTimeMillis()) {
                             str = data.value;
-                        } else if (manager.isSupported(context2, true)) {
+                        } else if (manager.isSupported(appContext, true)) {
                             Uri uri = Uri.parse("content://com.meizu.flyme.openidsdk/");
                             Cursor cursor = null;
                             try {
-                                cursor = context2.getContentResolver().query(uri, null, null, new String[]{data.key}, null);
+                                cursor = appContext.getContentResolver().query(uri, null, null, new String[]{data.key}, null);
                                 if (cursor != null) {
                                     QueryRecord result = OpenIdManager.parseCursor(cursor);
                                     str = (String) result.value;
@@ -547,15 +547,15 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                                     data.value = str;
                                     data.expiresAt = result.expiresAt;
                                     if (result.code != 1000) {
-                                        manager.refresh(context2);
-                                        if (!manager.isSupported(context2, false)) {
+                                        manager.refresh(appContext);
+                                        if (!manager.isSupported(appContext, false)) {
                                             "not support, forceQuery isSupported: "
-                                                    .concat(String.valueOf(manager.isSupported(context2, true)));
+                                                    .concat(String.valueOf(manager.isSupported(appContext, true)));
                                         }
                                     }
-                                } else if (manager.isSupported(context2, false)) {
+                                } else if (manager.isSupported(appContext, false)) {
                                     "forceQuery isSupported : "
-                                            .concat(String.valueOf(manager.isSupported(context2, true)));
+                                            .concat(String.valueOf(manager.isSupported(appContext, true)));
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
@@ -572,14 +572,14 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
             case 8:
                 if (context != null) {
                     Uri uri = Uri.parse("content://cn.nubia.provider.deviceid.dataid/oaid");
-                    Cursor cursor1 = context.getContentResolver().query(uri, null, null, null, null);
-                    if (cursor1 != null) {
+                    Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+                    if (cursor != null) {
                         // Only the first row is read. The cursor is closed on the normal path.
-                        if (cursor1.moveToNext()) {
-                            int i4 = cursor1.getColumnIndex("device_ids_grndid");
-                            str = cursor1.getString(i4);
+                        if (cursor.moveToNext()) {
+                            int column = cursor.getColumnIndex("device_ids_grndid");
+                            str = cursor.getString(column);
                         }
-                        cursor1.close();
+                        cursor.close();
                     }
                 }
                 return str;
@@ -984,7 +984,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
      * unless its hash repeats. Anything else only logs, so a different id never replaces an
      * identified one here.
      */
-    public void identify(String distinctId, Map prop, Map properties) {
+    public void identify(String distinctId, Map userProperties, Map userPropertiesSetOnce) {
         AnalyticsCore instance = AnalyticsCore.shared;
 
         if (instance.isEnabled() && instance.checkApiAllowed("identify", false)) {
@@ -1000,7 +1000,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 // Read before any preference changes, because the new-identity branch stores this
                 // value as the anonymous id.
                 String oldDistinctId = instance.getDistinctId();
-                Map prop1 = new LinkedHashMap();
+                Map eventProperties = new LinkedHashMap();
                 EventQueue queue = instance.config;
 
                 // With reuseAnonymousId the anonymous id is neither sent as $anon_distinct_id nor
@@ -1008,7 +1008,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 if (queue == null || !queue.reuseAnonymousId) {
                     String anonymousId = instance.getAnonymousId();
                     if (!Validators.isBlank(anonymousId)) {
-                        prop1.put("$anon_distinct_id", anonymousId);
+                        eventProperties.put("$anon_distinct_id", anonymousId);
                     } else {
                         queue = instance.config;
                         if (queue != null) {
@@ -1040,7 +1040,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 }
 
                 if (newIdentity) {
-                    AnalyticsInterface.captureWithDefaults(instance, "$identify", distinctId, prop1, prop, properties, null, 96);
+                    AnalyticsInterface.captureWithDefaults(instance, "$identify", distinctId, eventProperties, userProperties, userPropertiesSetOnce, null, 96);
                     queue = instance.config;
                     if (queue == null || !queue.reuseAnonymousId) {
                         if (!Validators.isBlank(oldDistinctId)) {
@@ -1057,7 +1057,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                     }
 
                     instance.getPreferences().setValue("distinctId", distinctId);
-                    instance.storePersonProperties(prop, properties);
+                    instance.storePersonProperties(userProperties, userPropertiesSetOnce);
                     // The return value is ignored, so this is called only for what it does inside
                     // AnalyticsCore.
                     instance.isOptedOut();
@@ -1071,40 +1071,40 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                     }
                 } else if (sameIdentity) {
                     instance.getPreferences().setValue("distinctId", distinctId);
-                    instance.storePersonProperties(prop, properties);
+                    instance.storePersonProperties(userProperties, userPropertiesSetOnce);
 
-                    Map p0;
-                    if (prop == null) {
+                    Map setProperties;
+                    if (userProperties == null) {
                         // Null property maps become EmptyMaps.EMPTY. The $set event then always
                         // carries both maps.
-                        p0 = EmptyMaps.EMPTY;
+                        setProperties = EmptyMaps.EMPTY;
                     } else {
-                        p0 = prop;
+                        setProperties = userProperties;
                     }
 
-                    Map p1;
-                    if (properties == null) {
-                        p1 = EmptyMaps.EMPTY;
+                    Map setOnceProperties;
+                    if (userPropertiesSetOnce == null) {
+                        setOnceProperties = EmptyMaps.EMPTY;
                     } else {
-                        p1 = properties;
+                        setOnceProperties = userPropertiesSetOnce;
                     }
 
-                    AnalyticsInterface.captureWithDefaults(instance, "$set", distinctId, null, p0, p1, null, 100);
+                    AnalyticsInterface.captureWithDefaults(instance, "$set", distinctId, null, setProperties, setOnceProperties, null, 100);
 
                     synchronized (instance.setHashLock) {
                         // Records the hash of this $set, so an identical identify call that
                         // follows is dropped as a duplicate.
-                        instance.lastSetHash = instance.propertiesHash(distinctId, prop, properties);
+                        instance.lastSetHash = instance.propertiesHash(distinctId, userProperties, userPropertiesSetOnce);
                     }
 
-                    if ((prop != null && prop.isEmpty() == false || properties != null && properties.isEmpty() == false) && instance.reloadFeatureFlagsOnChange) {
+                    if ((userProperties != null && userProperties.isEmpty() == false || userPropertiesSetOnce != null && userPropertiesSetOnce.isEmpty() == false) && instance.reloadFeatureFlagsOnChange) {
                         EventQueue queue1 = instance.config;
                         instance.reloadFeatureFlags(queue1 != null ? queue1.onFeatureFlags : null);
                     }
-                } else if (sameId && (prop != null && prop.isEmpty() == false || properties != null && properties.isEmpty() == false)) {
+                } else if (sameId && (userProperties != null && userProperties.isEmpty() == false || userPropertiesSetOnce != null && userPropertiesSetOnce.isEmpty() == false)) {
                     // The hash is computed outside the lock, but compare-and-store happens inside
                     // it. Of two identical concurrent calls, only one sends $set.
-                    String hash = instance.propertiesHash(distinctId, prop, properties);
+                    String hash = instance.propertiesHash(distinctId, userProperties, userPropertiesSetOnce);
                     synchronized (instance.setHashLock) {
                         if (ParamChecks.areEqual(instance.lastSetHash, hash)) {
                             EventQueue queue1 = instance.config;
@@ -1119,7 +1119,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                         instance.lastSetHash = hash;
                     }
 
-                    AnalyticsInterface.captureWithDefaults(instance, "$set", distinctId, null, prop, properties, null, 100);
+                    AnalyticsInterface.captureWithDefaults(instance, "$set", distinctId, null, userProperties, userPropertiesSetOnce, null, 100);
                 } else {
                     EventQueue queue1 = instance.config;
                     if (queue1 != null) {
@@ -1420,11 +1420,11 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                         LogsQueue logsQueue = new LogsQueue(eventQueue, logsChannel, executorService);
                         DispatchCallback flagsLoadedCallback = new DispatchCallback(posthog, 3, (AppConfig) eventQueue);
 
-                        ExecutorService executorService3 = posthog.flagsExecutor;
+                        ExecutorService flagsExecutor = posthog.flagsExecutor;
                         CoreCallback firstCallback = new CoreCallback(posthog);
                         CoreCallback secondCallback = new CoreCallback(posthog);
 
-                        FeatureFlags posthogReplay = new FeatureFlags(eventQueue, repo, executorService3, firstCallback, secondCallback, flagsLoadedCallback);
+                        FeatureFlags posthogReplay = new FeatureFlags(eventQueue, repo, flagsExecutor, firstCallback, secondCallback, flagsLoadedCallback);
 
                         posthog.optOutChanged = false;
 
@@ -1503,8 +1503,8 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                                 String anonymousId = queue3 != null && queue3.reuseAnonymousId ? null : posthog.getAnonymousId();
                                 FeatureFlags controllers = posthog.getFeatureFlags();
                                 if (controllers != null) {
-                                    FlagsLoadTask task2 = new FlagsLoadTask(controllers, internalCallback, callback, distinctId, anonymousId, groups, 0);
-                                    EventFileUtils.executeSafely(task2, controllers.executor);
+                                    FlagsLoadTask loadTask = new FlagsLoadTask(controllers, internalCallback, callback, distinctId, anonymousId, groups, 0);
+                                    EventFileUtils.executeSafely(loadTask, controllers.executor);
                                 }
                             } else if (eventQueue.loadFeatureFlagsOnStart) {
                                 posthog.reloadFeatureFlags(eventQueue.onFeatureFlags);

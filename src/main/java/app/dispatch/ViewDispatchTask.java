@@ -32,12 +32,12 @@ public final class ViewDispatchTask extends ContinuationBase implements ValueSup
      * The argument order differs from DispatchTask: the variant comes last, after the three
      * objects.
      */
-    public ViewDispatchTask(Object obj, Object obj2, Object obj3, int variant) {
+    public ViewDispatchTask(Object first, Object second, Object third, int variant) {
         super(0);
         this.variant = variant;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override

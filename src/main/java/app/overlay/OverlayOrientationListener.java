@@ -8,10 +8,10 @@ import flutter.overlay.window.flutter_overlay_window.OverlayService;
 public final class OverlayOrientationListener extends OrientationEventListener {
     public final OverlayService overlayService;
 
-    public OverlayOrientationListener(OverlayService overlayService, OverlayService overlayService2) {
+    public OverlayOrientationListener(OverlayService overlayService, OverlayService context) {
         // The second service is the Context for sensor registration; rate 3 is
         // SensorManager.SENSOR_DELAY_NORMAL.
-        super(overlayService2, 3);
+        super(context, 3);
         this.overlayService = overlayService;
     }
 
