@@ -162,8 +162,8 @@ public abstract class CompatUtils {
         }
         // Before API 33 notification permission follows whether notifications are enabled
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            // The result mirrors PackageManager.PERMISSION_GRANTED (0) and PERMISSION_DENIED (-1).
-            return new NotifierWrapper(context).manager.areNotificationsEnabled() ? 0 : -1;
+            return new NotifierWrapper(context).manager.areNotificationsEnabled()
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }

@@ -481,9 +481,9 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 BlockingServiceConnection serviceConnection = new BlockingServiceConnection(0);
                 Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
                 intent.setPackage("com.huawei.hwid");
-                // Flag 1 is Context.BIND_AUTO_CREATE. Unbinding runs in finally only when binding
-                // succeeded, because unbindService on an unbound connection throws.
-                boolean bound = context.bindService(intent, serviceConnection, 1);
+                // Unbinding runs in finally only when binding succeeded, because unbindService on
+                // an unbound connection throws.
+                boolean bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (bound) {
                     try {
                         IBinder iBinder = serviceConnection.getBinder();
@@ -878,10 +878,10 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
     }
 
     /**
-     * 64 is PackageManager.GET_SIGNATURES. An unknown package throws NameNotFoundException.
+     * An unknown package throws NameNotFoundException.
      */
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
-        Signature[] signatures = packageManager.getPackageInfo(packageName, 64).signatures;
+        Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
         return signatures;
     }
 

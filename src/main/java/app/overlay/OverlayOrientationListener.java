@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.OrientationEventListener;
 
@@ -9,16 +10,15 @@ public final class OverlayOrientationListener extends OrientationEventListener {
     public final OverlayService overlayService;
 
     public OverlayOrientationListener(OverlayService overlayService, OverlayService context) {
-        // The second service is the Context for sensor registration; rate 3 is
-        // SensorManager.SENSOR_DELAY_NORMAL.
-        super(context, 3);
+        // The second service is the Context for sensor registration.
+        super(context, SensorManager.SENSOR_DELAY_NORMAL);
         this.overlayService = overlayService;
     }
 
     @Override // android.view.OrientationEventListener
     public final void onOrientationChanged(int degrees) {
-        // -1 is ORIENTATION_UNKNOWN, sent when the device lies nearly flat.
-        if (degrees == -1) {
+        // ORIENTATION_UNKNOWN is sent when the device lies nearly flat.
+        if (degrees == ORIENTATION_UNKNOWN) {
             return;
         }
         OverlayService overlayService = this.overlayService;
