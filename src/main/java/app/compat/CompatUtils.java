@@ -358,9 +358,9 @@ public abstract class CompatUtils {
     }
 
     public static void setResultOrApiException(Status status, Object obj, CompletionSource taskCompletionSource) {
-        // On a true check the task completes with obj. Otherwise the status is converted and
+        // On success the task completes with obj. Otherwise the status is converted and
         // becomes the task's exception.
-        if (status.b()) {
+        if (status.isSuccess()) {
             taskCompletionSource.setResult(obj);
             return;
         }

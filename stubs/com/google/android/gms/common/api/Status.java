@@ -11,7 +11,7 @@ public final class Status {
     }
 
     // Success: a status code of 0 or less.
-    public boolean b() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 
