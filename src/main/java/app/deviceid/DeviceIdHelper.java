@@ -257,9 +257,9 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
         String prop = "0";
         try {
             try {
-                Class class_ = Class.forName("android.os.SystemProperties");
-                Method method = class_.getMethod("get", String.class, String.class);
-                prop = (String) method.invoke((Object) class_, new Object[]{"persist.sys.identifierid.supported", "unknown"});
+                Class systemProperties = Class.forName("android.os.SystemProperties");
+                Method method = systemProperties.getMethod("get", String.class, String.class);
+                prop = (String) method.invoke(systemProperties, new Object[]{"persist.sys.identifierid.supported", "unknown"});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -768,23 +768,22 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
     public Object get() {
         switch (platformId) {
             case 5: {
-                ExecutorWrapper service = new ExecutorWrapper(0, Executors.newSingleThreadExecutor());
-                return service;
+                return new ExecutorWrapper(0, Executors.newSingleThreadExecutor());
             }
             default: {
-                DeviceIdHelper type14Obj = new DeviceIdHelper(14);
-                HashMap localHashMap = new HashMap();
+                DeviceIdHelper clock = new DeviceIdHelper(14);
+                HashMap configs = new HashMap();
                 Set defaultFlags = Collections.emptySet();
                 if (defaultFlags == null) {
                     throw new NullPointerException("Null flags");
                 }
-                localHashMap.put(TaskPriority.DEFAULT, new PriorityConfig(30000L, 86400000L, defaultFlags));
+                configs.put(TaskPriority.DEFAULT, new PriorityConfig(30000L, 86400000L, defaultFlags));
                 Set highestFlags = Collections.emptySet();
                 if (highestFlags == null) {
                     throw new NullPointerException("Null flags");
                 }
-                localHashMap.put(TaskPriority.HIGHEST, new PriorityConfig(1000L, 86400000L, highestFlags));
-                if ((Set) Collections.emptySet() == null) {
+                configs.put(TaskPriority.HIGHEST, new PriorityConfig(1000L, 86400000L, highestFlags));
+                if (Collections.emptySet() == null) {
                     throw new NullPointerException("Null flags");
                 }
                 SchedulerFlag[] idleFlags = {SchedulerFlag.DEVICE_IDLE};
@@ -792,15 +791,13 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
                 if (veryLowFlags == null) {
                     throw new NullPointerException("Null flags");
                 }
-                localHashMap.put(TaskPriority.VERY_LOW, new PriorityConfig(86400000L, 86400000L, veryLowFlags));
+                configs.put(TaskPriority.VERY_LOW, new PriorityConfig(86400000L, 86400000L, veryLowFlags));
                 // Every TaskPriority value needs an entry. A new priority without one makes this
                 // throw.
-                if (localHashMap.keySet().size() < TaskPriority.values().length) {
+                if (configs.keySet().size() < TaskPriority.values().length) {
                     throw new IllegalStateException("Not all priorities have been configured");
                 }
-                new HashMap<>();
-                SchedulerConfig scheduler = new SchedulerConfig(type14Obj, localHashMap);
-                return scheduler;
+                return new SchedulerConfig(clock, configs);
             }
         }
     }
@@ -881,8 +878,7 @@ public class DeviceIdHelper implements InstanceProvider, OaidSupplier, RiskDataS
      * An unknown package throws NameNotFoundException.
      */
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
-        Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
-        return signatures;
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     /**
