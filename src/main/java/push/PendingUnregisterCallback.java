@@ -24,7 +24,7 @@ public final class PendingUnregisterCallback implements Function1 {
     public final Object invoke(Object obj) {
         boolean isHttpError;
         int status;
-        Integer num;
+        Integer statusCode;
         String identityToken = (String) obj;
         PushIdentityManager pushIdentityManager = this.manager;
         PendingUnregister pendingUnregister = this.identity;
@@ -61,26 +61,26 @@ public final class PendingUnregisterCallback implements Function1 {
                         eventFileException = (EventFileException) error;
                     }
                     if (eventFileException != null) {
-                        num = Integer.valueOf(eventFileException.statusCode);
+                        statusCode = Integer.valueOf(eventFileException.statusCode);
                     } else {
-                        num = null;
+                        statusCode = null;
                     }
                     // A 401 is retried at most once, and only when an access token is configured.
                     // The cached identity token is dropped first so the retry fetches a fresh one.
                     // retryOnce prevents a loop.
-                    if (num != null && num.intValue() == 401 && pushIdentityManager.config.accessToken != null && !alreadyRetried) {
+                    if (statusCode != null && statusCode.intValue() == 401 && pushIdentityManager.config.accessToken != null && !alreadyRetried) {
                         pushIdentityManager.cachedIdentityToken = null;
                         pushIdentityManager.config.logger.log("Push unregister rejected (401): refreshing identity token and retrying once.");
                         util.EventFileUtils.executeSafely(new IdentityRetryTask(pushIdentityManager, 21, pendingUnregister), pushIdentityManager.executor);
                     } else if (isHttpError && (status = ((EventFileException) error).statusCode) != 429 && (500 > status || status >= 600)) {
                         // Client errors are final; 429 and 5xx fall through to a later retry.
-                        if (num != null && num.intValue() == 401) {
+                        if (statusCode != null && statusCode.intValue() == 401) {
                             pushIdentityManager.config.logger.log("Push unregister failed (401): " + error + ". Keeping intent for next launch.");
                         } else {
                             // Any other status outside 429 and 5xx drops the intent for good.
                             pushIdentityManager.finishUnregister(pendingUnregister);
                             StringBuilder sb = new StringBuilder("Push unregister failed (status ");
-                            sb.append(num == null ? "none" : num);
+                            sb.append(statusCode == null ? "none" : statusCode);
                             sb.append("): ");
                             sb.append(error);
                             sb.append(". Dropping (best-effort).");

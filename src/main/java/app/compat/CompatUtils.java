@@ -130,9 +130,9 @@ public abstract class CompatUtils {
             // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, so
             // the same instance is skipped.
             if (throwable != exception) {
-                Integer num = SdkVersionHolder.LEVEL;
+                Integer sdkLevel = SdkVersionHolder.LEVEL;
                 // An unknown level counts as new enough for the direct call.
-                if (num == null || num.intValue() >= 19) {
+                if (sdkLevel == null || sdkLevel.intValue() >= 19) {
                     throwable.addSuppressed(exception);
                 } else {
                     // Older runtimes: addSuppressed is reached through reflection

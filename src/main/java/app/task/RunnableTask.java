@@ -208,16 +208,16 @@ public final class RunnableTask implements Runnable {
                     Object systemService = context.getSystemService("phone");
                     android.telephony.TelephonyManager telephonyManager =
                         systemService instanceof android.telephony.TelephonyManager ? (android.telephony.TelephonyManager) systemService : null;
-                    String str = null;
+                    String operatorName = null;
                     if (telephonyManager != null) {
                         String networkOperatorName = telephonyManager.getNetworkOperatorName();
                         // An empty operator name is stored as null, the same as having no
                         // telephony service.
                         if (networkOperatorName != null && networkOperatorName.length() != 0) {
-                            str = networkOperatorName;
+                            operatorName = networkOperatorName;
                         }
                     }
-                    holder.networkOperator = str;
+                    holder.networkOperator = operatorName;
                 } catch (Throwable unused) {
                 }
                 // The loading flag is cleared even when the lookup throws, because that error is

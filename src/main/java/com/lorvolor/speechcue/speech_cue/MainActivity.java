@@ -347,9 +347,9 @@ public final class MainActivity extends FlutterActivity {
         // Every character outside A-Z, a-z, 0-9, '.', '_' and '-' becomes '_', including spaces
         // and non-ASCII letters. "My Report (1).pdf" becomes "My_Report__1_.pdf". Only an empty
         // input ends up blank and becomes "shared.txt".
-        Pattern compile = Pattern.compile("[^A-Za-z0-9._-]");
-        String replaceAll = compile.matcher(value).replaceAll("_");
-        return Validators.isBlank(replaceAll) ? "shared.txt" : replaceAll;
+        Pattern illegal = Pattern.compile("[^A-Za-z0-9._-]");
+        String sanitized = illegal.matcher(value).replaceAll("_");
+        return Validators.isBlank(sanitized) ? "shared.txt" : sanitized;
     }
 
     /**
